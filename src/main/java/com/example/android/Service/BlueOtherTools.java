@@ -1,0 +1,5 @@
+package com.example.android.Service;
+
+public class BlueOtherTools {
+
+}
