@@ -69,7 +69,7 @@ public class Main extends WebActivity {
 		/*
 		 * 开启消息服务
 		 */
-		startService(new Intent(IFlag.ACTION_MESSAGE_SERVICE));
+		startService(new Intent(IFlag.ACTION_MESSAGE_SERVICE).setPackage(getPackageName()));
 	}
 
 	/*******************************************************************************

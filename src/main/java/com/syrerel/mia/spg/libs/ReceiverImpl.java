@@ -21,7 +21,7 @@ public class ReceiverImpl extends BroadcastReceiver {
 		   }
 		   if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 				// 开机后启动消息服务
-				Intent _sevice = new Intent(IFlag.ACTION_MESSAGE_SERVICE);
+				Intent _sevice = new Intent(IFlag.ACTION_MESSAGE_SERVICE).setPackage(context.getPackageName());
 				context.startService(_sevice);
 			}
 		}

@@ -26,11 +26,10 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.MqttTopic;
-import org.eclipse.paho.client.mqttv3.internal.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
 public class MQTTService  implements MqttCallback {
@@ -164,12 +163,12 @@ public class MQTTService  implements MqttCallback {
 	}
 
 	@Override
-	public void deliveryComplete(MqttDeliveryToken token) {
+	public void deliveryComplete(IMqttDeliveryToken token) {
 		
 	}
 
 	@Override
-	public void messageArrived(MqttTopic topic, MqttMessage message) throws Exception {
+	public void messageArrived(String topic, MqttMessage message) throws Exception {
 		try {
 			sendMessage(MQTTService.NEW_MESSAGE, new String(message.getPayload(), "UTF-8"));
 		} catch (Exception e) {

@@ -27,6 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import static android.view.Window.FEATURE_NO_TITLE;
+
 public abstract class WebActivity extends WebEvent {
 	private BroadcastReceiver mReceiverListener = new BroadcastReceiver(){
          @Override

@@ -1054,9 +1054,31 @@ public abstract class WebEvent extends Activity{
         
     }
     
-    public void fileDownload(Option opt)
+    // 下载文件到本地路径 {url,path}
+    public void fileDownload(final Option opt)
     {
-    
+        String url = opt.getString("url", "");
+        if(url.startsWith("/")) url = Config.getHost(url);
+        String path = opt.getString("path", Config.getPhone() + url.substring(url.lastIndexOf("/") + 1));
+        HttpListener httplistener = new HttpListener()
+        {
+            public void message(String message)
+            {
+                sendMessage(205, "正在下载:" + IUtils.formatProcess(message));
+            }
+            public void error(String title, String message)
+            {
+                sendMessage(206, "");
+                jsCallBack(opt.getString("callbackid"), "-1", title, message);
+            }
+            public void end(String result)
+            {
+                sendMessage(206, "");
+                jsCallBack(opt.getString("callbackid"), "1", result);
+            }
+            public void write(OutputStream os) {}
+        };
+        HttpConnection.download(url, httplistener, path);
     }
     
     // 删除文件及其缩略图
@@ -1315,7 +1337,9 @@ public abstract class WebEvent extends Activity{
         {
             if(mDeviceCtrl!=null)
             {
+                mDeviceCtrl.onDestroy();
             }
+            jsCallBack(callbackid,"1","设备已关闭","");
         }
         
     }

@@ -48,7 +48,7 @@ public class FileView {
         } else if(type.equals("")){
             SDialog.tipMessage(context,"打开失败,未知文件类型");
         } else if (url.startsWith("file")) {
-            callReadOpen(url);
+            callReadOpen(Uri.parse(url).getPath());
         } else{
             // A url starting with "/" is resolved through Config.getHost first. After that,
             // anything still not starting with "http" is rejected as an unknown file.

@@ -178,13 +178,12 @@ public class Stt extends Activity {
 		// to end the loop.
 		isRecord = true;
 		new Thread(new AudioRecordThread()).start();
-		// After times ms, capture stops and the upload starts on a new thread.
+		// After times ms, capture stops; the recording thread uploads once the WAV is written.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				stop();
 				sendMessage(STT_TEXT, "正在识别...");
-				new Thread(webRecognizer).start();
 			}
 		}, times);
 	}
@@ -352,6 +351,7 @@ public class Stt extends Activity {
 		public void run() {
 			writeDateTOFile();
 			copyWaveFile(getRAW(), getWAV());
+			webRecognizer.run();
 		}
 	}
 

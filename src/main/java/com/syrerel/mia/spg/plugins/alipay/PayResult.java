@@ -1,0 +1,33 @@
+package com.syrerel.mia.spg.plugins.alipay;
+
+import java.util.Map;
+
+/**
+ * 支付结果: payV2返回的resultStatus, result, memo
+ */
+public class PayResult {
+	private String resultStatus;
+	private String result;
+	private String memo;
+
+	public PayResult(Map<String, String> rawResult) {
+		if (rawResult == null) {
+			return;
+		}
+		resultStatus = rawResult.get("resultStatus");
+		result = rawResult.get("result");
+		memo = rawResult.get("memo");
+	}
+
+	public String getResultStatus() {
+		return resultStatus;
+	}
+
+	public String getMemo() {
+		return memo;
+	}
+
+	public String getReturnData() {
+		return result;
+	}
+}

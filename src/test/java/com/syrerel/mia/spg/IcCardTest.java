@@ -1,0 +1,128 @@
+package com.syrerel.mia.spg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.example.android.Service.BluetoothLeService;
+import com.example.android.tools.DESCrypto;
+import com.syrerel.mia.spg.webkit.DeviceVarib;
+import com.syrerel.mia.spg.webkit.TestKit;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.reader.CardReader;
+
+// job 19: the gas card through icCardApi, on the reader stand-in
+@RunWith(RobolectricTestRunner.class)
+public class IcCardTest {
+	private static final String ADDRESS = "00:15:83:31:4A:7C";
+	private Main main;
+	private CardReader reader;
+
+	@Before
+	public void setUp() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// Android binds the reader service DeviceCtrl asks for; under Robolectric the test hands it over
+		BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		DeviceVarib.m_glo_DeviceCtrl = null;
+		reader = new CardReader("IC-READER", ADDRESS);
+		main = Robolectric.buildActivity(Main.class).setup().get();
+	}
+
+	private JSONObject card(String action, String more) throws Exception {
+		TestKit.call(main, "{event:'icCardApi',callbackid:'" + action + "',action:'" + action + "'" + more + "}");
+		return Answer.of(main, action);
+	}
+
+	private JSONObject start() throws Exception {
+		return card("startCard", ",deviceName:'IC-READER',deviceAddress:'" + ADDRESS + "'");
+	}
+
+	// what the HSM answers for encodeCard's parameters: its random, both authentications, the two MACs
+	private static String hsm(JSONObject p, String internalKey) throws Exception {
+		String rand = "0F1E2D3C4B5A6978", challenge = p.getString("randFromCard");
+		return "00" + rand + DESCrypto.encryptoECBNoPad(internalKey, rand)
+				+ DESCrypto.encryptoECBNoPad(CardReader.KEY_EXTERNAL, challenge)
+				+ DESCrypto.calMAC(CardReader.KEY_MAC, challenge, "04D682000C" + p.getString("fileMoney")).substring(0, 8)
+				+ DESCrypto.calMAC(CardReader.KEY_MAC, challenge, "04D6850035" + "00".repeat(49)).substring(0, 8);
+	}
+
+	@Test
+	public void rechargeWritesThePurse() throws Exception {
+		card("startScan", "");
+		reader.advertise();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		JSONObject a = Answer.of(main, "startScan");
+		assertEquals("搜索结束", a.getString("message"));
+		assertEquals(ADDRESS, a.getJSONObject("dataset").getString("IC-READER"));
+
+		assertEquals("设备连接成功", start().getString("message"));
+		a = card("initCard", "");
+		assertEquals("复位成功", a.getString("message"));
+		assertEquals(CardReader.ATR + "9000", a.getString("dataset").substring(0, 30));
+		assertEquals(CardReader.CARD_NO, card("readCard", "").getString("dataset").substring(0, 16));
+		a = card("readUserInfo", "");
+		assertEquals("读用户信息成功", a.getString("message"));
+		assertEquals(CardReader.hex(reader.df01.get(1)), a.getJSONObject("dataset").getString("fileParam"));
+
+		JSONObject p = card("encodeCard", ",amount:'50.5',gdcs:'3',dbbh:'20240001'").getJSONObject("dataset");
+		assertEquals(CardReader.CARD_NO, p.getString("cardNum"));
+		assertEquals("000013BA00000003", p.getString("fileMoney"));
+		a = card("writeCard", ",data:'" + hsm(p, CardReader.KEY_INTERNAL) + "'");
+		assertEquals("充值成功", a.getString("message"));
+		assertEquals("000013BA00000003", CardReader.hex(reader.df01.get(2)));
+
+		assertEquals("设备已关闭", card("closeCard", "").getString("message"));
+		assertFalse(shadowOf(reader.gatt).isConnected());
+	}
+
+	@Test
+	public void wrongHsmAnswerFailsAtInternalAuthenticate() throws Exception {
+		start();
+		card("readUserInfo", "");
+		JSONObject p = card("encodeCard", ",amount:'20',gdcs:'4'").getJSONObject("dataset");
+		JSONObject a = card("writeCard", ",data:'" + hsm(p, CardReader.KEY_EXTERNAL) + "'");
+		assertEquals("充值失败", a.getString("message"));
+		assertEquals(" 00 10 23", a.getString("dataset"));
+		assertEquals("0000271000000002", CardReader.hex(reader.df01.get(2)));
+	}
+
+	@Test
+	public void silentReaderTimesOut() throws Exception {
+		start();
+		reader.silent = true;
+		JSONObject a = card("initCard", "");
+		assertEquals("-1", a.getString("code"));
+		assertEquals("复位失败,请检查电卡插入是否正确!", a.getString("message"));
+	}
+
+	@Test
+	public void scanWithBluetoothOff() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		assertEquals("搜索失败[请打开启蓝牙设备]", card("startScan", "").getString("message"));
+	}
+
+	@Test
+	public void startCardWithoutAddress() throws Exception {
+		assertEquals("设备地址丢失", card("startCard", "").getString("message"));
+	}
+}
