@@ -38,12 +38,6 @@ public class HomeTest {
 		return Robolectric.buildActivity(Main.class, new Intent(app, Main.class)).setup().get();
 	}
 
-	private static JSONObject answer(Main main, String callbackid) throws Exception {
-		String js = TestKit.js(main), head = "javascript:window['" + callbackid + "'](";
-		assertTrue(js, js.startsWith(head));
-		return new JSONObject(js.substring(head.length(), js.length() - 1));
-	}
-
 	private static void back(Main main) {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		TestKit.idle();
@@ -91,15 +85,15 @@ public class HomeTest {
 		Config.setObject("login.param", "{code:'1',dataset:{other:{dept:'d1'}}}");
 		Main main = main();
 		TestKit.call(main, "{event:'getConfig',callbackid:'c1'}");
-		JSONObject config = answer(main, "c1");
+		JSONObject config = Answer.of(main, "c1");
 		assertEquals("admin", config.getString("userid"));
 		assertEquals(TestKit.server().url(), config.getString("host"));
 		assertEquals(Config.getString("imei.code", ""), config.getString("imei"));
 		assertEquals("{}", config.getJSONObject("other").toString());
 		TestKit.call(main, "{event:'getLoginParam',callbackid:'c2'}");
-		assertEquals("d1", answer(main, "c2").getString("dept"));
+		assertEquals("d1", Answer.of(main, "c2").getString("dept"));
 		TestKit.call(main, "{event:'getNetworkState',callbackid:'c3'}");
-		assertEquals("mobile", answer(main, "c3").getString("desc"));
+		assertEquals("mobile", Answer.of(main, "c3").getString("desc"));
 	}
 
 	// 无网络时的状态
@@ -108,7 +102,7 @@ public class HomeTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Main main = main();
 		TestKit.call(main, "{event:'getNetworkState',callbackid:'c1'}");
-		JSONObject state = answer(main, "c1");
+		JSONObject state = Answer.of(main, "c1");
 		assertEquals("0", state.getString("code"));
 		assertEquals("网络已关闭", state.getString("desc"));
 	}

@@ -112,7 +112,9 @@ public class LoadTest {
 		assertEquals("设置", text(dialog, R.id.bottom_left));
 		assertEquals("离线运行", text(dialog, R.id.bottom_right));
 		dialog.findViewById(R.id.bottom_left).performClick();
-		assertEquals(Set.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());
+		Set set = Robolectric.buildActivity(Set.class, shadowOf(load).getNextStartedActivity()).setup().get();
+		assertEquals("file://" + Config.getBin() + "config_android.htm", shadowOf(TestKit.page(set)).getLastLoadedUrl());
+		assertTrue(new File(Config.getBin(), "config_android.htm").isFile());
 	}
 
 	@Test

@@ -111,12 +111,14 @@ public class LocationTest {
 	}
 
 	@Test
-	public void markersWithBadParamsAnswerError() {
+	public void markersWithBadParamsAnswerError() throws Exception {
 		TestKit.call(main, "{\"event\":\"LocationMarker\",\"callbackid\":\"m\"}");
 		Intent intent = shadowOf(main.getApplication()).getNextStartedActivity();
-		LocMarker marker = Robolectric.buildActivity(LocMarker.class, intent).create().get();
+		LocMarker marker = Robolectric.buildActivity(LocMarker.class, intent).create().destroy().get();
 		assertTrue(marker.isFinishing());
-		assertTrue(TestKit.js(main).startsWith("javascript:window['m'](解释参数失败["));
+		JSONObject answer = Answer.of(main, "m");
+		assertEquals("-1", answer.getString("code"));
+		assertTrue(answer.getString("message").startsWith("解释参数失败["));
 	}
 
 	@Test

@@ -117,8 +117,11 @@ public class LocMarker extends BaseActivity {
 	protected void onDestroy() {
 		// Drops the object registered under callbackid so it is not held after this screen closes.
 		mApp.removeObject(callbackid);
+		// Bad parameters finish the screen before the map is made.
+		if(mMapView!=null){
 		mBaiduMap.setMyLocationEnabled(false);
 		mMapView.onDestroy();
+		}
 		mMapView=null;
 		mBaiduMap=null;
 		super.onDestroy();
@@ -233,7 +236,7 @@ public class LocMarker extends BaseActivity {
 		// WebActivity.
 		Object object=mApp.getObject(callbackid);
 		if(object!=null&&object instanceof WebActivity){
-		  ((WebActivity)object).jsCallBack(callbackid, message);  
+		  ((WebActivity)object).jsCallBack(callbackid, code, message);  
 	    }
   }
   
