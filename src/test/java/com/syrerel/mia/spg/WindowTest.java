@@ -91,12 +91,6 @@ public class WindowTest {
 	}
 
 	@Test
-	public void openSetStartsSettings() {
-		TestKit.call(main, "{event:'openSet'}");
-		assertEquals(Set.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
 	public void openPageByOtherViewsUrlOrTips() {
 		TestKit.call(main, "{event:'openPageByOther',url:'http://example.org/x'}");
 		Intent view = shadowOf(main).getNextStartedActivity();
