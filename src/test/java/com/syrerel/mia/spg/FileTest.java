@@ -48,12 +48,16 @@ public class FileTest {
 	public void fileSelectBrowsesAndPicksFilteredFile() throws Exception {
 		write(Config.getPhone() + "a.txt", "a");
 		write(Config.getPhone() + "b.doc", "b");
+		write(Config.getPhone() + "docs/a.txt", "inner");
 		TestKit.call(main, "{event:'fileSelect',type:'file',filter:'txt',callbackid:'f'}");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView list = dialog.findViewById(R.id.listview);
 		assertEquals(List.of("phone", "temp"), names(list));
 		pick(list, "phone");
-		assertEquals(List.of("a.txt"), names(list));
+		assertEquals(List.of("a.txt", "docs"), names(list));
+		pick(list, "docs");
+		dialog.findViewById(R.id.option).performClick();
+		assertEquals(List.of("a.txt", "docs"), names(list));
 		pick(list, "a.txt");
 		JSONObject answer = Answer.of(main, "f");
 		assertEquals("a.txt", answer.getString("name"));

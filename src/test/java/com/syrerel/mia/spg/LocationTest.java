@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
 import com.syrerel.mia.spg.libs.Cookie;
 import com.syrerel.mia.spg.plugins.baidu.LocEntity;
 import com.syrerel.mia.spg.plugins.baidu.LocMarker;
@@ -74,15 +76,23 @@ public class LocationTest {
 		TestKit.idle();
 	}
 
-	@Test
-	public void locationGetAnswersTheFixWithItsAddress() throws Exception {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(30.5);
-		l.setLongitude(114.3);
-		l.setTime(System.currentTimeMillis());
+	/** The device's last fix; null for none. */
+	private void fix(Double latitude, Double longitude) {
+		Location l = null;
+		if (latitude != null) {
+			l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(latitude);
+			l.setLongitude(longitude);
+			l.setTime(System.currentTimeMillis());
+		}
 		LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+	}
+
+	@Test
+	public void locationGetAnswersTheFixWithItsAddress() throws Exception {
+		fix(30.5, 114.3);
 		TestKit.call(main, "{\"event\":\"locationGet\",\"callbackid\":\"loc\"}");
 		JSONObject a = Answer.of(main, "loc");
 		assertEquals("定位成功", a.getString("message"));
@@ -108,6 +118,17 @@ public class LocationTest {
 		Intent page = shadowOf(marker).getNextStartedActivity();
 		assertEquals(Page.class.getName(), page.getComponent().getClassName());
 		assertTrue(page.getStringExtra("opts").contains("detail.htm"));
+	}
+
+	@Test
+	public void markersWithEmptyPointsShowTheDeviceOnce() {
+		fix(30.5, 114.3);
+		TestKit.call(main, "{\"event\":\"LocationMarker\",\"callbackid\":\"m\",\"point\":[]}");
+		LocMarker marker = started(LocMarker.class).visible().get();
+		TestKit.idle();
+		LatLng at = ((MapView) map(marker)).getMap().getMapStatus().target;
+		assertEquals(30.5, at.latitude, 1e-9);
+		assertEquals(114.3, at.longitude, 1e-9);
 	}
 
 	@Test
@@ -140,20 +161,18 @@ public class LocationTest {
 	}
 
 	@Test
-	public void selectWithoutPointUsesTheCachedLocation() throws Exception {
-		LocEntity cached = LocEntity.getInstrance(null);
-		cached.time = "2024-01-01 08:00:00";
-		cached.latitude = 31.2;
-		cached.longitude = 121.5;
-		cached.address = "缓存地址";
-		cached.saveCache();
+	public void selectWithoutPointUsesTheLastFixOnceTheDeviceHasNone() throws Exception {
+		fix(30.5, 114.3);
+		TestKit.call(main, "{\"event\":\"locationGet\",\"callbackid\":\"loc\"}");
+		Answer.of(main, "loc");
+		fix(null, null);
 		TestKit.call(main, "{\"event\":\"LocationSelect\",\"callbackid\":\"s\"}");
 		ActivityController<LocSelect> c = started(LocSelect.class);
 		TestKit.idle();
 		c.pause().stop().destroy();
 		JSONObject a = Answer.of(main, "s");
-		assertEquals("缓存地址", a.getString("address"));
-		assertEquals(31.2, a.getDouble("x"), 0);
+		assertEquals("解放大道1号", a.getString("address"));
+		assertEquals(30.5, a.getDouble("x"), 0);
 	}
 
 	@Test

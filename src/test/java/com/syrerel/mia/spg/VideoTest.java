@@ -187,9 +187,8 @@ public class VideoTest {
 	}
 
 	private Recorder recorder() {
-		((BaseApp) page.getApplication()).setObject("r1", page);
-		String opts = "{\"callbackid\":\"r1\",\"path\":\"" + Config.getPhone() + "\",\"name\":\"memo\"}";
-		return Robolectric.buildActivity(Recorder.class, new Intent().putExtra("opts", opts)).setup().get();
+		TestKit.call(page, "{\"event\":\"openRecorder\",\"callbackid\":\"r1\",\"path\":\"" + Config.getPhone() + "\",\"name\":\"memo\"}");
+		return Robolectric.buildActivity(Recorder.class, shadowOf(page).getNextStartedActivity()).setup().get();
 	}
 
 	@Test

@@ -42,6 +42,7 @@ import com.syrerel.mia.spg.plugins.bluetooth.DeviceListener;
 import com.syrerel.mia.spg.plugins.bluetooth.DeviceScan;
 import com.syrerel.mia.spg.plugins.btprint.RegoPrint;
 import com.syrerel.mia.spg.plugins.video.AudioPlay;
+import com.syrerel.mia.spg.plugins.video.Recorder;
 import com.syrerel.mia.spg.plugins.video.Stt;
 import com.syrerel.mia.spg.plugins.video.Video;
 import com.syrerel.mia.spg.weight.FileSelect;
@@ -863,6 +864,16 @@ public abstract class WebEvent extends Activity{
         String callbackid = opt.getString("callbackid");
         mApp.setObject(callbackid,this);
         Intent intent = new Intent(this,Video.class);
+        intent.putExtra("opts",opt.toString());
+        startActivity(intent);
+    }
+    
+    // 启动录音
+    public void openRecorder(Option opt)
+    {
+        String callbackid = opt.getString("callbackid");
+        mApp.setObject(callbackid,this);
+        Intent intent = new Intent(this,Recorder.class);
         intent.putExtra("opts",opt.toString());
         startActivity(intent);
     }

@@ -138,6 +138,7 @@ public class FileSelect extends Dialog {
     	if(curFile != null){
     		curFile = curFile.getParentFile();
     		if(curFile != null && !curFile.getAbsolutePath().equals(File.separator) && curFile.isDirectory()){
+    			curPath = curFile.getAbsolutePath();
     	    	files = getFileList(curFile);
     	    	fileAdapter.refresh(files);
     		}

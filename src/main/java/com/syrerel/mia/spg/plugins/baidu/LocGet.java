@@ -131,7 +131,9 @@ public class LocGet {
 			case 66://定位成功
 			case 68://定位成功
 			case 161://定位成功
-				  callBack(1,"定位成功",new LocEntity(loc));
+				  LocEntity data=new LocEntity(loc);
+				  data.saveCache();
+				  callBack(1,"定位成功",data);
 				  break;
 			default:callBack(-1,"定位失败,错误码["+loc.getLocType()+"]",null);
 			}

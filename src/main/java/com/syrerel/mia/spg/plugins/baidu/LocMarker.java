@@ -269,7 +269,6 @@ protected void StubHandleMessage(Message m) {
 			mLocClient.unRegisterLocationListener(myListener);
 			mLocClient.stop();
 			mLocClient=null;
-			showMarker();
 		}
 	} 
 }
