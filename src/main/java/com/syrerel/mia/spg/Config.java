@@ -123,7 +123,7 @@ public class Config {
 		}else if(value instanceof Float){
 			editor.putFloat(key,(Float)value);
 		}else if(value instanceof Long){
-			editor.putFloat(key,(Long)value);
+			editor.putLong(key,(Long)value);
 		}else{
 			Logs.e("未知类型参数");
 		}

@@ -203,10 +203,9 @@ public class IUtils {
 	 *
 	 */
 	public static void copyFile(String oldPath,String targetPath){
-		try{
+		try(InputStream in = new FileInputStream(oldPath);
+			FileOutputStream os = new FileOutputStream(targetPath)){
 			int byteread = 0;
-			InputStream in = new FileInputStream(oldPath);
-			FileOutputStream os = new FileOutputStream(targetPath);
 			byte[] buffer = new byte[1024];
 			while((byteread=in.read(buffer))!=-1)
 			{
@@ -214,8 +213,6 @@ public class IUtils {
 			}
 
 			os.flush();
-			os.close();
-			in.close();
 		}
 		catch(Exception e) {
 			e.printStackTrace();

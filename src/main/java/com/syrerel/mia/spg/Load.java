@@ -191,7 +191,7 @@ public class Load extends Activity  {
 						public void onClick(int btnIndex, String newText) {
 							if(btnIndex==-1){
 								Intent intent=new Intent(Load.this,Set.class);
-								startActivity(intent);
+								startActivityForResult(intent, CHECK_DOMAIN);
 							}else{
 								//离线不检查版本号
 								Config.setObject("login.type", false);
@@ -207,6 +207,13 @@ public class Load extends Activity  {
 				
 			}
 		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// 从设置返回后重新测试服务连接
+		if (requestCode == CHECK_DOMAIN) handler.sendEmptyMessage(CHECK_DOMAIN);
 	}
 
 	private JSONObject dataset=null;

@@ -181,7 +181,7 @@ public class Login extends Activity {
 		userid = inputUserid.getText().toString().trim();
 		password = inputPassword.getText().toString().trim();
 		imagecode = inputImage.getText().toString().trim();
-		if (userid.equals("") && password.equals("")) {
+		if (userid.equals("") || password.equals("")) {
 			SDialog.tipMessage(this, "帐号密码必须输入!");
 		} else if (loginType) {
 			onlineLogin();

@@ -41,6 +41,7 @@ public class Page extends WebActivity {
 			if (opt == null || opt.equals("")) {
 				SDialog.tipMessage(this, "解释参数错误");
 				finish();
+				return;
 			}
 			param = Option.parse(opt);
 			String url = param.getString("url");

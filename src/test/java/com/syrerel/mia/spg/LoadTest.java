@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -115,6 +116,11 @@ public class LoadTest {
 		Set set = Robolectric.buildActivity(Set.class, shadowOf(load).getNextStartedActivity()).setup().get();
 		assertEquals("file://" + Config.getBin() + "config_android.htm", shadowOf(TestKit.page(set)).getLastLoadedUrl());
 		assertTrue(new File(Config.getBin(), "config_android.htm").isFile());
+		// 设置好地址后返回,重新测试服务连接并继续
+		TestKit.host();
+		set.finish();
+		shadowOf(load).receiveResult(new Intent(load, Set.class), Activity.RESULT_CANCELED, null);
+		TestKit.waitFor(() -> !((TextView) load.findViewById(R.id.logintip)).getText().toString().startsWith("[3/4]"));
 	}
 
 	@Test

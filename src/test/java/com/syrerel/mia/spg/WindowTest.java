@@ -125,6 +125,9 @@ public class WindowTest {
 	public void unknownEventShowsTip() {
 		TestKit.call(main, "{event:'noSuchApi'}");
 		assertEquals("0001:解释参数错误", ShadowToast.getTextOfLatestToast());
+		// 未知的消息不再处理
+		main.sendMessage(1, "");
+		TestKit.idle();
 	}
 
 	// the page call on Main, then the Page it started, built from that intent

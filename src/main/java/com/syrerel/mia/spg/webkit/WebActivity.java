@@ -153,6 +153,7 @@ public abstract class WebActivity extends WebEvent {
 	@Override
 	public void onDestroy() {
 		mReceiverListener = null;
+		networkTipClose();
 
 		if (mPage != null) {
 			mPage.removeAllViews();

@@ -176,7 +176,6 @@ public abstract class WebEvent extends Activity{
                 loadPageError(m.obj.toString());
                 break;
             default:
-                StubHandleMessage(m);
                 break;
         }
     }
@@ -1431,7 +1430,7 @@ public abstract class WebEvent extends Activity{
     @Override
     public void onDestroy() {
         
-        if(mDeviceCtrl!=null && mDeviceScan!=null)
+        if(mDeviceScan!=null)
             mDeviceScan.stopLeScan();
         
         mDeviceScan=null;
