@@ -12,10 +12,13 @@ import android.os.Looper;
 
 import com.example.android.Service.BluetoothLeService;
 import com.example.android.tools.DESCrypto;
+import com.syrerel.mia.spg.plugins.bluetooth.DeviceCtrl;
 import com.syrerel.mia.spg.webkit.DeviceVarib;
 import com.syrerel.mia.spg.webkit.TestKit;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -113,6 +116,31 @@ public class IcCardTest {
 		JSONObject a = card("initCard", "");
 		assertEquals("-1", a.getString("code"));
 		assertEquals("复位失败,请检查电卡插入是否正确!", a.getString("message"));
+	}
+
+	// 同名的两台读卡器都列出
+	@Test
+	public void scanListsReadersWithTheSameName() throws Exception {
+		card("startScan", "");
+		reader.advertise();
+		new CardReader("IC-READER", "00:15:83:31:4A:7D").advertise();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		JSONObject list = Answer.of(main, "startScan").getJSONObject("dataset");
+		assertEquals(ADDRESS, list.getString("IC-READER"));
+		assertEquals("00:15:83:31:4A:7D", list.getString("IC-READER(00:15:83:31:4A:7D)"));
+	}
+
+	// 服务绑定之前再次startCard, 绑定后照样连接
+	@Test
+	public void startCardAgainBeforeServiceConnects() throws Exception {
+		DeviceCtrl ctrl = new DeviceCtrl(main);
+		List<String> messages = new ArrayList<>();
+		ctrl.setListener((code, message, data) -> messages.add(message));
+		ctrl.setDeviceAddress(ADDRESS);
+		ctrl.startCard();
+		ctrl.startCard();
+		TestKit.waitFor(() -> messages.contains("设备连接成功"));
+		ctrl.onDestroy();
 	}
 
 	@Test

@@ -103,11 +103,9 @@ public class LocEntity {
 			if(!data.equals("")){
 				JSONObject obj=new JSONObject(data);
 				entity.time=IUtils.NullValue(obj.getString("time"), "");
-				// speed, direction and radius are read with getLong, so fractions are dropped: a
-				// saved 3.7 comes back as 3.0.
-				entity.speed=obj.getLong("speed"); 
-				entity.direction=obj.getLong("direction");
-				entity.radius=obj.getLong("radius");
+				entity.speed=(float)obj.getDouble("speed"); 
+				entity.direction=(float)obj.getDouble("direction");
+				entity.radius=(float)obj.getDouble("radius");
 				// getString throws when the key is missing, so the "bd09ll" default only applies
 				// if NullValue is given a null.
 				entity.coortype=IUtils.NullValue(obj.getString("coortype"), "bd09ll");

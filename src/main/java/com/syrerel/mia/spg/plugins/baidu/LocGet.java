@@ -145,6 +145,7 @@ public class LocGet {
      * 停止定位工作
      */
 	private void stop(){
+		if(client==null)return;
 		client.unRegisterLocationListener(loclistener);
 		client.stop();
     	client=null;

@@ -124,6 +124,11 @@ public class LocMarker extends BaseActivity {
 		}
 		mMapView=null;
 		mBaiduMap=null;
+		// 首次定位前关闭时停止定位
+		if(mLocClient!=null){
+			mLocClient.unRegisterLocationListener(myListener);
+			mLocClient.stop();
+		}
 		super.onDestroy();
 	}
 	

@@ -319,7 +319,8 @@ public class DeviceCtrl{
 	 */
 	private void initContext() {
 		// mCardRwCmd doubles as the "initialized" flag. The first call registers and binds; later
-		// calls reconnect through the already bound service.
+		// calls reconnect through the already bound service, or leave it to onServiceConnected
+		// while the binding is pending.
 		if (mCardRwCmd == null) {
 			mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 			Intent gattServiceIntent = new Intent(mContext,BluetoothLeService.class);
@@ -327,7 +328,7 @@ public class DeviceCtrl{
 			mCardRwCmd = new CardRwCmd(mContext, mHandler);
 			mCardUtils = new CardUtils();
 		}
-		else{
+		else if (mBluetoothLeService != null) {
 			// 根据MAC址进行连接
 			mBluetoothLeService.connect(mDeviceAddress);
 			if (mBluetoothLeService.isConnected()) {

@@ -76,7 +76,7 @@ public class DeviceScan {
 		// Paired devices are reported before scanning starts.
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 		for (BluetoothDevice device : pairedDevices) {
-			mDeviceList.set(device.getName(), device.getAddress());
+			mDeviceList.set(listName(device.getName(), device.getAddress()), device.getAddress());
 		}
 		
 		callback("1", "", mDeviceList);
@@ -89,6 +89,11 @@ public class DeviceScan {
 		return gps || network;
 	}
 	
+	// 同名的另一台设备在名称后加上地址
+	private String listName(String name, String address) {
+		return address.equals(mDeviceList.optString(name, address)) ? name : name + "(" + address + ")";
+	}
+
 	// 搜索设备的回调接口
 	private final BluetoothAdapter.LeScanCallback mLeScanCallback = 
 			new BluetoothAdapter.LeScanCallback() {
@@ -96,7 +101,7 @@ public class DeviceScan {
 		public void onLeScan(final BluetoothDevice device, int arg1, byte[] arg2){
 			// A device with no name is stored under "未知名称".
 			String deviceName = IUtils.NullValue(device.getName(), "未知名称");
-			mDeviceList.set(deviceName,device.getAddress());
+			mDeviceList.set(listName(deviceName, device.getAddress()),device.getAddress());
 
 			callback("1", "搜索到设备", mDeviceList);
 		}

@@ -68,6 +68,7 @@ public class RegoPrint {
         try {
             if (null == mPrinter) {
                 callback("1", "连接尚未建立或未持的设备", "");
+                return;
             }
 
             String mAction = this.mOption.getString("action", "");
