@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syrerel.mia.spg.webkit.TestKit;
+import com.syrerel.mia.spg.weight.dialog.SDialog;
 
 import java.time.Duration;
 
@@ -112,6 +113,32 @@ public class DialogTest {
 		assertTrue(dialog.isShowing());
 		TestKit.call(main, "{event:'closeProgress'}");
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void tipTimeoutClosesItsOwnDialog() {
+		SDialog sd = SDialog.build(main, null).tip("{message:'已保存',timeout:500}");
+		Dialog tip = shown("已保存");
+		sd.alert("{message:'余额不足'}");
+		Dialog alert = shown("余额不足");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertFalse(tip.isShowing());
+		assertTrue(alert.isShowing());
+		sd.tip("{message:'已保存'}").close();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	@Test
+	public void stepMessageChangesOnlyTheStepDialog() {
+		SDialog sd = SDialog.build(main, null).progressStep("{message:'第1步'}");
+		Dialog step = shown("第1步");
+		sd.alert("{message:'余额不足'}");
+		Dialog alert = shown("余额不足");
+		sd.setMessage("第2步");
+		assertEquals("余额不足", ((TextView) alert.findViewById(R.id.weight_dialog_message)).getText().toString());
+		assertEquals("第2步", ((TextView) step.findViewById(R.id.weight_dialog_message)).getText().toString());
+		sd.close();
+		sd.setMessage("第3步");
 	}
 
 	private static Dialog shown(String message) {

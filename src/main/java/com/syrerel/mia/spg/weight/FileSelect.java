@@ -64,7 +64,7 @@ public class FileSelect extends Dialog {
 	    	initListener();
 	    	show();
     	}else{
-    		excuteCallBack();
+    		dismiss();
     	}
     }
     
@@ -94,6 +94,7 @@ public class FileSelect extends Dialog {
 			listView.setAdapter(fileAdapter);
 		}else{
 		    SDialog.tipMessage(context, "未找到存储设备");
+		    isReadSdk = false;
 		}
     }
     

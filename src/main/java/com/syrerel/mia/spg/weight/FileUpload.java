@@ -99,6 +99,7 @@ public class FileUpload {
 			File f = new File(filePath.getString(i));
 			if(f.exists() && f.isFile()){
 				FileInputStream fis = new FileInputStream(f);
+				try {
 				int leng ;
 				int total = fis.available();
 				int count = 0;
@@ -109,7 +110,9 @@ public class FileUpload {
 					callback("0","正在发送: "+IUtils.formatProcess(count+","+total));
 				}
 				os.flush();
+				} finally {
 				fis.close();
+				}
 			}
 
 		}

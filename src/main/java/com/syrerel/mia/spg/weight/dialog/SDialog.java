@@ -22,8 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Holds one dialog at a time. Each show method replaces the held dialog, so close(),
- * setCancelable() and setMessage() act only on the most recent one.
+ * Holds one dialog at a time. Each show method replaces the held dialog, so close() and
+ * setCancelable() act only on the most recent one; setMessage() acts on the last progressStep().
  */
 public class SDialog {
 	private Context context = null;
@@ -97,9 +97,10 @@ public class SDialog {
 		// The Handler binds to the calling thread's Looper, so tip() must run on a thread that has
 		// one, normally the UI thread. After timeout ms the dialog closes and the listener gets
 		// status 0 with empty text.
+		final Dialog tipDialog = dialog;
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				dialog.dismiss();
+				tipDialog.dismiss();
 				if (mlistener != null) {
 					mlistener.onClick(0, "");
 				}
@@ -322,9 +323,8 @@ public class SDialog {
 	public void setMessage(String message) {
 		if (mTextMessage != null && message != null) {
 			// Only takes effect after progressStep() has set mTextMessage. Before that, or with a
-			// null message, the call does nothing.
-			mTextMessage = (TextView) dialog
-					.findViewById(R.id.weight_dialog_message);
+			// null message, the call does nothing. It sets the text of that dialog, never of one
+			// shown later.
 			mTextMessage.setText(message);
 		}
 	}
