@@ -18,6 +18,8 @@ import com.syrerel.mia.spg.webkit.TestKit;
 import com.syrerel.mia.spg.weight.PhotoView;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -104,6 +106,25 @@ public class FileTest {
 		new File(TestKit.server().files, "doc/r.pdf").delete();
 		TestKit.call(main, "{event:'fileView',url:'/doc/r.pdf',type:'pdf'}");
 		assertEquals(Uri.fromFile(cached), shadowOf(main).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void fileViewCachesNoBrokenDownload() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n%PDF".getBytes(StandardCharsets.UTF_8));
+					Thread.sleep(300);
+					s.setSoLinger(true, 0);
+				} catch (Exception e) {
+				}
+			}).start();
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/r.pdf";
+			TestKit.call(main, "{event:'fileView',url:'" + url + "',type:'pdf'}");
+			TestKit.waitFor(() -> "连接中断".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(new File(Config.getTemp() + MD5Util.encode16(url) + ".pdf").exists());
+		}
 	}
 
 	@Test

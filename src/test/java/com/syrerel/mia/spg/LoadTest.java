@@ -14,6 +14,7 @@ import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import com.syrerel.mia.spg.libs.Cookie;
+import com.syrerel.mia.spg.libs.Zip;
 import com.syrerel.mia.spg.webkit.TestKit;
 
 import org.junit.Before;
@@ -27,7 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.ZipOutputStream;
 
 /** 首次打开(任务1)与启动检查(任务2) */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +120,19 @@ public class LoadTest {
 		Set set = Robolectric.buildActivity(Set.class, shadowOf(load).getNextStartedActivity()).setup().get();
 		assertEquals("file://" + Config.getBin() + "config_android.htm", shadowOf(TestKit.page(set)).getLastLoadedUrl());
 		assertTrue(new File(Config.getBin(), "config_android.htm").isFile());
+	}
+
+	@Test
+	public void zipKeepsChineseNames() throws Exception {
+		File src = new File(Config.getTemp(), "说明.txt");
+		src.getParentFile().mkdirs();
+		Files.write(src.toPath(), new byte[] {1, 2});
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+			Zip.zipFile(src, out, "资料");
+		}
+		Zip.unZip(new ByteArrayInputStream(bytes.toByteArray()), Config.getWeb());
+		assertTrue(new File(Config.getWeb(), "资料/说明.txt").isFile());
 	}
 
 	@Test

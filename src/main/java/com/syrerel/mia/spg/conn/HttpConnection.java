@@ -47,7 +47,7 @@ public class HttpConnection implements Runnable {
 	private HttpListener listener = null;
 	private OutputStream os = null;
 	private InputStream is = null;
-	private boolean isclean = false;
+	private volatile boolean isclean = false;
 	private String mResult = "";
 	private String filePath = "";
 	private HttpURLConnection urlConn = null;
@@ -196,13 +196,19 @@ public class HttpConnection implements Runnable {
 		int size = urlConn.getContentLength();
          if(size==0) size = is.available();
 		int number = 0, count = 0;
-		while ( !isclean && (number = is.read(buffer)) > 0) {
-			fos.write(buffer, 0, number);
-			count += number;
-			sendMessage(HTTP_INFO, count+","+size);
+		try {
+			while ( !isclean && (number = is.read(buffer)) > 0) {
+				fos.write(buffer, 0, number);
+				count += number;
+				sendMessage(HTTP_INFO, count+","+size);
+			}
+			fos.flush();
+		} catch (Exception e) {
+			file.delete();
+			throw e;
+		} finally {
+			fos.close();
 		}
-		fos.flush();
-		fos.close();
 
 		if (isclean) {
 			this.mErrorMessage = "操作已取消";

@@ -259,6 +259,7 @@ public class Updateor {
 			listener.message(CODE_CLOSE,"");
 		}catch(Exception e){
 			e.printStackTrace();
+			listener.message(CODE_ERROR,"安装失败[ "+e.getMessage()+" ]");
 		}
 	}
 }

@@ -43,18 +43,22 @@ public class Zip {
 					final byte[] data = new byte[BUFF_SIZE];
 					FileOutputStream fos;
 					fos = new FileOutputStream(entryFile);
-					while (true) {
-						int count;
-						count = zis.read(data);
-						if (count == -1) {
-							break;
+					try {
+						while (true) {
+							int count;
+							count = zis.read(data);
+							if (count == -1) {
+								break;
+							}
+							fos.write(data, 0, count);
 						}
-						fos.write(data, 0, count);
+						fos.flush();
+					} finally {
+						fos.close();
 					}
-					fos.flush();
-					fos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 
@@ -89,18 +93,21 @@ public class Zip {
 		String entryPath = rootpath
 				+ (rootpath.trim().length() == 0 ? "" : File.separator)
 				+ resFile.getName();
-		String entryName = new String(entryPath.getBytes("8859_1"), "GB2312");
+		String entryName = entryPath;
 		if (resFile.isFile()) {
 			int realLength;
 			byte[] buffer = new byte[BUFF_SIZE];// 設定緩衝池大小
 			BufferedInputStream in = new BufferedInputStream(new FileInputStream(
 					resFile), BUFF_SIZE);
-			ZipEntry ze = new ZipEntry(entryName);
-			zipout.putNextEntry(ze);
-			while ((realLength = in.read(buffer)) != -1) {
-				zipout.write(buffer, 0, realLength);
+			try {
+				ZipEntry ze = new ZipEntry(entryName);
+				zipout.putNextEntry(ze);
+				while ((realLength = in.read(buffer)) != -1) {
+					zipout.write(buffer, 0, realLength);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			zipout.flush();
 			zipout.closeEntry();
 		}
