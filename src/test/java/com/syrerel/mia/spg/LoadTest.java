@@ -15,6 +15,7 @@ import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import com.syrerel.mia.spg.libs.Cookie;
+import com.syrerel.mia.spg.libs.Zip;
 import com.syrerel.mia.spg.webkit.TestKit;
 
 import org.junit.Before;
@@ -28,7 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.ZipOutputStream;
 
 /** 首次打开(任务1)与启动检查(任务2) */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +126,19 @@ public class LoadTest {
 		set.finish();
 		shadowOf(load).receiveResult(new Intent(load, Set.class), Activity.RESULT_CANCELED, null);
 		TestKit.waitFor(() -> !((TextView) load.findViewById(R.id.logintip)).getText().toString().startsWith("[3/4]"));
+	}
+
+	@Test
+	public void zipKeepsChineseNames() throws Exception {
+		File src = new File(Config.getTemp(), "说明.txt");
+		src.getParentFile().mkdirs();
+		Files.write(src.toPath(), new byte[] {1, 2});
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+			Zip.zipFile(src, out, "资料");
+		}
+		Zip.unZip(new ByteArrayInputStream(bytes.toByteArray()), Config.getWeb());
+		assertTrue(new File(Config.getWeb(), "资料/说明.txt").isFile());
 	}
 
 	@Test
