@@ -1,5 +1,6 @@
 package com.syrerel.mia.spg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import com.syrerel.mia.spg.plugins.video.Stt;
 import com.syrerel.mia.spg.webkit.TestKit;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -70,6 +73,9 @@ public class SttTest {
 		TextView text = stt.findViewById(R.id.stt_text);
 		TestKit.waitFor(() -> text.getText().toString().startsWith("您是否说"));
 		assertEquals("您是否说：hello world", text.getText().toString());
+		// the upload's header says what was recorded: PCM, mono, 16 kHz, 32000 bytes a second, 2-byte frames, 16 bits
+		byte[] sentWav = Files.readAllBytes(Paths.get(stt.getWAV()));
+		assertArrayEquals(Arrays.copyOfRange(wav, 20, 36), Arrays.copyOfRange(sentWav, 20, 36));
 
 		stt.findViewById(R.id.recorder_ok).performClick();
 		assertEquals("javascript:window['stt1']({\"code\":1,\"message\":\"\",\"result\":\"hello world\"})", TestKit.js(page));

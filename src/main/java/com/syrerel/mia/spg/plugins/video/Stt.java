@@ -95,7 +95,7 @@ public class Stt extends Activity {
 	private final int times = 3000;
 	private final int audioSource = MediaRecorder.AudioSource.MIC;
 	private int bufferSizeInBytes = 0;
-	private boolean isRecord = false;
+	private volatile boolean isRecord = false;
 
 	private TextView sttText = null;
 	private String recorder_text = "";
@@ -214,6 +214,8 @@ public class Stt extends Activity {
 	private void writeDateTOFile() {
 
 		byte[] audiodata = new byte[bufferSizeInBytes];
+		// stop() releases and clears audioRecord on the UI thread; this thread keeps its own reference.
+		AudioRecord record = audioRecord;
 		FileOutputStream fos = null;
 		int readsize = 0;
 		try {
@@ -227,11 +229,11 @@ public class Stt extends Activity {
 		}
 
 		while (isRecord) {
-			readsize = audioRecord.read(audiodata, 0, bufferSizeInBytes);
-			// Reads that return ERROR_INVALID_OPERATION are not written.
-			if (AudioRecord.ERROR_INVALID_OPERATION != readsize) {
+			readsize = record.read(audiodata, 0, bufferSizeInBytes);
+			// Only the bytes a read returns are written; error codes, or no open file, write nothing.
+			if (readsize > 0 && fos != null) {
 				try {
-					fos.write(audiodata);
+					fos.write(audiodata, 0, readsize);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -239,7 +241,9 @@ public class Stt extends Activity {
 		}
 
 		try {
-			fos.close();
+			if (fos != null) {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -255,8 +259,8 @@ public class Stt extends Activity {
 		long totalAudioLen = 0;
 		long totalDataLen = totalAudioLen + 36;
 		long longSampleRate = sampleRateInHz;
-		int channels = 2;
-		// With 16000 Hz and channels 2 this is 16 * 16000 * 2 / 8 = 64000 bytes per second.
+		int channels = 1;
+		// With 16000 Hz and channels 1 this is 16 * 16000 * 1 / 8 = 32000 bytes per second.
 		long byteRate = 16 * sampleRateInHz * channels / 8;
 		byte[] data = new byte[bufferSizeInBytes];
 		try {
@@ -325,7 +329,7 @@ public class Stt extends Activity {
 		header[30] = (byte) ((byteRate >> 16) & 0xff);
 		header[31] = (byte) ((byteRate >> 24) & 0xff);
 		// 确定系统一次要处理多少个这样字节的数据，确定缓冲区，通道数*采样位数/8
-		header[32] = (byte) (2 * 16 / 8);
+		header[32] = (byte) (channels * 16 / 8);
 		header[33] = 0;
 		// 每个样本的数据位数
 		header[34] = 16;
