@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,6 +26,8 @@ import com.syrerel.mia.spg.plugins.video.Video;
 import com.syrerel.mia.spg.webkit.TestKit;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -36,11 +39,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.Util;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
@@ -160,6 +167,24 @@ public class VideoTest {
 		assertEquals("file:///index.htm", TestKit.js(page));
 	}
 
+	private void answersMinusOne(Video video, int result, Intent data, String name) throws Exception {
+		shadowOf(video).receiveResult(shadowOf(video).getNextStartedActivityForResult().intent, result, data);
+		JSONObject a = Answer.of(page, "v1");
+		assertEquals("-1", a.getString("code"));
+		assertEquals(name, a.getString("name"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are decoded from what the files hold
+	public void captureWithoutAFileAnswersMinusOne() throws Exception {
+		// the video app fails with a code of its own
+		answersMinusOne(videoAction("\"type\":1,\"name\":\"clip\""), Activity.RESULT_FIRST_USER, null, "clip.");
+		// the sound recorder says OK but hands back no uri
+		answersMinusOne(videoAction("\"type\":2,\"name\":\"memo\""), Activity.RESULT_OK, new Intent(), "memo.");
+		// the camera's picture can't be read to resize it
+		answersMinusOne(videoAction("\"type\":0,\"name\":\"photo\",\"width\":64,\"height\":48"), Activity.RESULT_OK, null, "photo.jpg");
+	}
+
 	@Test
 	public void pathLeavingPhoneFolderIsRefused() throws Exception {
 		Video video = videoAction("\"type\":0,\"path\":\"../\",\"name\":\"photo\"");
@@ -181,9 +206,46 @@ public class VideoTest {
 	}
 
 	@Test
+	public void audioPlayAnswersFailure() throws Exception {
+		// a file that isn't there
+		TestKit.call(page, "{\"event\":\"audioPlay\",\"callbackid\":\"a1\",\"url\":\"gone.amr\"}");
+		assertEquals("-1", Answer.await(page, "a1").getString("code"));
+		// a file that breaks off while playing: one answer, no completion after the error
+		File f = new File(Config.getWeb() + "cut.amr");
+		Files.write(f.toPath(), new byte[64]);
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+		info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), info);
+		TestKit.call(page, "{\"event\":\"audioPlay\",\"callbackid\":\"a2\",\"url\":\"cut.amr\"}");
+		assertEquals("-1", Answer.await(page, "a2").getString("code"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("-1", Answer.of(page, "a2").getString("code"));
+	}
+
+	@Test
 	public void audioPlayWithoutUrl() {
 		TestKit.call(page, "{\"event\":\"audioPlay\",\"callbackid\":\"a1\",\"url\":\"\"}");
 		assertEquals("javascript:window['a1']({\"code\":\"-1\",\"message\":\"未指定播放文件\",\"dataset\":\"\"})", TestKit.js(page));
+	}
+
+	/** The device's recorder: prepare opens the output file, and stop fails when nothing was recorded */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		@Implementation
+		protected void prepare() {
+			try {
+				new RandomAccessFile(getOutputPath(), "rw").close();
+			} catch (IOException e) {
+				throw Util.sneakyThrow(e); // as MediaRecorder.prepare throws it
+			}
+			super.prepare();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (getState() != STATE_RECORDING || new File(getOutputPath()).length() == 0) throw new RuntimeException("stop failed.");
+			super.stop();
+		}
 	}
 
 	private Recorder recorder() {
@@ -204,6 +266,22 @@ public class VideoTest {
 		assertEquals("memo.amr", a.getString("name"));
 		assertEquals("6", a.getString("size"));
 		assertTrue(a.getString("times").matches("00:00:0\\d"));
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, device.getState());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = Microphone.class)
+	public void recorderAnswersWhenTheDeviceFails() throws Exception {
+		// a folder that isn't there: prepare fails and the page hears of it
+		TestKit.call(page, "{\"event\":\"openRecorder\",\"callbackid\":\"r1\",\"path\":\"" + Config.getPhone() + "none/\",\"name\":\"memo\"}");
+		Robolectric.buildActivity(Recorder.class, shadowOf(page).getNextStartedActivity()).setup();
+		assertEquals(-1, Answer.of(page, "r1").getInt("code"));
+		// save at once, before any sound: the empty file is dropped and the microphone released
+		Recorder recorder = recorder();
+		ShadowMediaRecorder device = shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "mMR"));
+		recorder.findViewById(R.id.recorder_save).performClick();
+		assertEquals(-1, Answer.of(page, "r1").getInt("code"));
+		assertFalse(new File(Config.getPhone() + "memo.amr").exists());
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, device.getState());
 	}
 

@@ -51,6 +51,11 @@ public class AudioPlay implements Runnable {
             mAudioFile = Config.getWeb() + mAudioFile;
         }
         mP = MediaPlayer.create(this.context, Uri.parse(mAudioFile));
+        if (mP == null) {
+            message = "播放出现异常...";
+            handler.sendEmptyMessage(-1);
+            return;
+        }
 
         this.mP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(final MediaPlayer mp) {
@@ -66,7 +71,8 @@ public class AudioPlay implements Runnable {
                 mP.release();
                 message = "播放出现异常...";
                 handler.sendEmptyMessage(-1);
-                return false;
+                // 已处理：不再回调 onCompletion
+                return true;
             }
         });
 

@@ -129,7 +129,7 @@ public class Recorder extends Activity {
     }
 
     // 开始录音
-    public void start() {
+    public void start() throws IOException {
         startTime = new Date().getTime();
         mTitle.setText("正在录音...");
         mMR = new MediaRecorder();
@@ -141,8 +141,10 @@ public class Recorder extends Activity {
             mMR.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         mMR.start();
     }
@@ -151,7 +153,13 @@ public class Recorder extends Activity {
     public void stop() {
 
         if (mMR != null) {
-            mMR.stop();
+            try {
+                mMR.stop();
+            } catch (RuntimeException e) {
+                // 未录到声音或未开始录音：文件不完整，删除
+                e.printStackTrace();
+                delFile();
+            }
             mMR.release();
         }
         mMR = null;

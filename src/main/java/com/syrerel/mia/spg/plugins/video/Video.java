@@ -182,7 +182,7 @@ public class Video extends Activity {
 					mImageUri = data.getData();
 				}
 			}
-			Cursor cursor;
+			Cursor cursor = null;
 			if (null != mImageUri) {
 				try {
 					cursor = getContentResolver().query(mImageUri, null, null,
@@ -195,10 +195,13 @@ public class Video extends Activity {
 										.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
 						bcPath = cursor.getString(cursor
 								.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
-						cursor.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (cursor != null) {
+						cursor.close();
+					}
 				}
 			}
 			switch (requestCode) {
@@ -240,6 +243,8 @@ public class Video extends Activity {
 						mIcon = "_" + mName + "." + _ext;
 						IUtils.copyFile(path, mDir + mIcon);
 						bcName = path;
+					} else if (null != cursor) {
+						cursor.close();
 					}
 
 					// The originals are removed after copying, so only the copies under mDir
@@ -256,10 +261,10 @@ public class Video extends Activity {
 			case RESULT_SOUND:
 				if (resultCode == Activity.RESULT_OK) {
 					// Falls back to the URI path when the MediaStore lookup gave no file path.
-					if (data != null && bcPath.equals("")) {
+					if (data != null && data.getData() != null && bcPath.equals("")) {
 						bcPath = Uri.decode(data.getData().getEncodedPath());
 					}
-					if (data == null && bcPath.equals("")) {
+					if (bcPath.equals("")) {
 						break;
 					}
 					// Video and sound both get the bundled audio image as their icon.
@@ -274,7 +279,8 @@ public class Video extends Activity {
 				}
 				break;
 			}
-			callBack("1");
+			// Success means a file with content was delivered.
+			callBack(mSize > 0 ? "1" : "-1");
 		}
 	}
 
@@ -362,8 +368,8 @@ public class Video extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Result code -2 is neither a cancel (0) nor RESULT_OK, so no file is handled before
-			// callBack runs.
+			// Result code -2 is neither a cancel (0) nor RESULT_OK, so no file is handled and
+			// callBack reports -1.
 			onActivityResult(RESULT_CAMERA, -2, null);
 		}
 	}
