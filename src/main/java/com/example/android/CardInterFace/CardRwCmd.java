@@ -227,9 +227,7 @@ public class CardRwCmd {
 				}		
 			case 0x29:
 				append("\n" + "CPU卡V1-rv");
-				// From here on, the type reads as 0x04, so later replies are routed through the
-				// 0x04 case.
-				CardSelectType = 0x04;
+				CardSelectType = 0x29;
 				cmdindex++;
 				switch(cmdindex){
 				case 0x01:
@@ -274,7 +272,7 @@ public class CardRwCmd {
 				break;
 			case 0x2b:
 				append("\n" + "CPU卡V3-rv");
-				CardSelectType = 0x04;
+				CardSelectType = 0x2b;
 				cmdindex++;
 				switch(cmdindex){
 				case 0x01:
@@ -408,8 +406,8 @@ public class CardRwCmd {
 			}
 			break;
 		case BTN_INDEX_SEND_MAGNETIC:
-			// Setting type 5 makes DataDeal show the reply as text instead of passing it to
-			// Sendserive.
+			// Setting type 5 makes DataDeal show the replies of this step as text instead of
+			// passing them to Sendserive.
 			String mcmdStringV = "00cd000105 5566000000";
 			CardSelectType = 0x05;
 			sendMessage(mcmdStringV);
@@ -644,19 +642,20 @@ public class CardRwCmd {
 		// byte -> String
 		if (reciveOk) {
 			// Only the body after the 5-byte header is passed on. Type 5 (magnetic) bodies are
-			// shown as text; all others are shown as hex and then drive the next step in
-			// Sendserive.
+			// shown as text while the swipe step runs; all others are shown as hex and then drive
+			// the next step in Sendserive.
 			NoefData = new byte[Sendrecivedata.length - 5];
 			System.arraycopy(Sendrecivedata, 5, NoefData, 0, Sendrecivedata.length - 5);
-			if (5 == CardSelectType) {
+			if (5 == CardSelectType && BTN_INDEX_SEND_MAGNETIC == btnindex) {
 				String tmp = new String(NoefData, 0, NoefData.length);
 				sendMessageR(tmp);
 			} else {
 				sendMessageR(Utils.byteToHexStringWOT(NoefData));
 				// Sendserive runs before showresult, so showresult sees btnindex after this
-				// response may have set it to 19.
+				// response may have set it to 19, and the step it ended as its selector.
+				int step = btnindex;
 				Sendserive(NoefData);	
-				showresult(btnindex,NoefData);
+				showresult(step,NoefData);
 			}
 		}		
 

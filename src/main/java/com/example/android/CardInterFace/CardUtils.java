@@ -60,7 +60,7 @@ public class CardUtils {
     private static BluetoothLeService mBluetoothLeService = null;
     private static Handler mHandler = null;
     private static BluetoothGattCharacteristic mNotifyCharacteristic = null;
-    public static byte[] readCodeArea = null;
+    public static volatile byte[] readCodeArea = null;
     private static byte[] revD = null;
     private static int r_flag = -1;
     private static boolean PLUG_IN = false;
@@ -118,7 +118,7 @@ public class CardUtils {
     private static int tansMode;
     private static int timeOut;
     private static long startTime;
-    public static boolean isReadCodeAreaSuccess;
+    public static volatile boolean isReadCodeAreaSuccess;
     public static byte[] midrecivedata;
     public static byte[] Sendrecivedata;
     public static int recivedatalen;
@@ -144,9 +144,6 @@ public class CardUtils {
     public static byte[] readCodeArea() {
 
         byte[] data = null;
-
-        isReadCodeAreaSuccess = false;
-        readCodeArea = null;
 
         Log.i("CMDREAD_S:", "开始读...");
         int waited = 0;
@@ -303,8 +300,9 @@ public class CardUtils {
                     System.arraycopy(Sendrecivedata, 0, AllRecivedata, Posnum, Sendrecivedata.length);
                     Posnum = Posnum + Sendrecivedata.length;
                 }
-                // A remainder that is itself a whole frame is appended too. With nothing
-                // accumulated yet its header is kept; otherwise only its payload is copied.
+                // A remainder that is itself a whole frame is appended too and leaves the frame
+                // buffer. With nothing accumulated yet its header is kept; otherwise only its
+                // payload is copied.
                 if (Tbyte.length >= 5 && Tbyte[4] + 5 == Tbyte.length) {
                     if (Posnum + Tbyte.length > AllRecivedata.length) {
                         clearReceiveBuffers();
@@ -317,6 +315,8 @@ public class CardUtils {
                         System.arraycopy(Tbyte, 5, AllRecivedata, Posnum, Tbyte.length - 5);
                         Posnum = Posnum + Tbyte.length - 5;
                     }
+                    recivedatalen = 0;
+                    midrecivedata = new byte[512];
                 }
                 byte[] tempREAD = new byte[2];
                 if (Posnum - 4 >= 0) {
@@ -372,15 +372,15 @@ public class CardUtils {
 
     /**
      * Sends the fixed 10-byte start command and blocks until a response arrives or the wait times
-     * out. Returns -1 on timeout, otherwise the signed byte at index 6 of the response, so a 0xFF
-     * there also yields -1. A response shorter than 7 bytes throws ArrayIndexOutOfBoundsException.
+     * out. Returns -1 on timeout or a response shorter than 7 bytes, otherwise the signed byte at
+     * index 6 of the response, so a 0xFF there also yields -1.
      */
     public int IniCard() {
         String mstring = "00CD0001050012000000";
         int signal = 0;
         SendCmdData(mstring);
         byte[] getdata = readCodeArea();
-        if (getdata == null) {
+        if (getdata == null || getdata.length < 7) {
             signal = -1;
         } else {
             signal = getdata[6];
@@ -394,9 +394,12 @@ public class CardUtils {
      * Utils.getString; only the last piece passes true. Example: a 40-byte message leaves 35
      * bytes, sent as 15, 15 and 5. A 100 ms pause follows each piece. setmNotifyCharacteristic and
      * setmBluetoothLeService must be called first, or the null fields throw NullPointerException.
-     * When the hex conversion returns null, nothing is sent.
+     * When the hex conversion returns null, nothing is sent. The last result is cleared first, so
+     * a reply that comes before readCodeArea() is called is kept for it.
      */
     public static void SendCmdData(String byteToHexString) {
+        isReadCodeAreaSuccess = false;
+        readCodeArea = null;
         byte[] sendmsg = Utils.hexString2HexBytes(byteToHexString.trim().replace(" ", ""));
         if (sendmsg != null) {
             if (sendmsg.length <= 20) {

@@ -177,9 +177,8 @@ public class ShanXiDiDian {
         return mgetdata;
     }
    /**
-    * Splits the reply into data and the last two bytes as the status word. A null reply, one
-    * shorter than 2 bytes, or one too long for getdata is returned as a fresh, unfilled
-    * getRespone.
+    * Splits the reply into data and the status word before its two trailing bytes, as SendAPDUOK
+    * does. A null reply or one shorter than 4 bytes is returned as a fresh, unfilled getRespone.
     */
    public getRespone SendAPDUV(String cmdString){
        getRespone mGetRespone = new getRespone();
@@ -187,9 +186,10 @@ public class ShanXiDiDian {
        String mstring = "00CD0001" + Le + cmdString;
        CardUtils.SendCmdData(mstring);
        byte []mgetdata = CardUtils.readCodeArea();
-       if(mgetdata!=null && mgetdata.length >= 2 && mgetdata.length - 2 <= mGetRespone.getdata.length) {
-           System.arraycopy(mgetdata, 0, mGetRespone.getdata, 0, mgetdata.length-2);
-           System.arraycopy(mgetdata, mgetdata.length - 2, mGetRespone.Sw1Sw2, 0, 2);
+       if(mgetdata!=null && mgetdata.length >= 4) {
+           mGetRespone.getdata = new byte[mgetdata.length - 4];
+           System.arraycopy(mgetdata, 0, mGetRespone.getdata, 0, mgetdata.length-4);
+           System.arraycopy(mgetdata, mgetdata.length - 4, mGetRespone.Sw1Sw2, 0, 2);
        }
        return mGetRespone;
    };
@@ -362,6 +362,8 @@ public class ShanXiDiDian {
                 default:
                     return ERROR_PARAMT;
             }
+            if (dataFromHsm.length < 2 + (writeType == 0 ? 24 : 0) + 28 + (Keydatalen == 0 ? 0x80 : 0))
+                return ERROR_PARAM;
             LastPos = 2;
             if (writeType == 0) {
                 System.arraycopy(dataFromHsm, LastPos, randFromHsm, 0, 8);
@@ -468,7 +470,7 @@ public class ShanXiDiDian {
                 fileMoney == null || fileMoney.length != 8 ||
                 dataFromHsm == null ||
                 (dataFromHsm.length != 0x21 &&
-                        dataFromHsm.length != 0x09))
+                        (dataFromHsm.length != 0x09 || writeType == 0)))
             return ERROR_PARAM;
         byte[] randFromHsm, enData1, enData2;
         byte[] mac1, mac2;

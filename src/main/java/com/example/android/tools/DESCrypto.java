@@ -28,7 +28,7 @@ public class DESCrypto {
     public static String encryptoECBPBOCPad(String key,String in) throws Exception 
     { 
         /*先校验合法性*/ 
-        if((format(in).length()%2) != 0) return "Input Length Error!"; 
+        if((format(in).length()%2) != 0 || format(in).length() > 510) return "Input Length Error!"; 
         String strTmp = format(key); 
         if(strTmp.length() != 16 && strTmp.length() != 32) return "Key Length Error!"; 
          
@@ -65,7 +65,7 @@ public class DESCrypto {
     public static String encryptoCBC00Pad(String key,String in) throws Exception
     { 
     	/*先校验合法性*/ 
-    	if((format(in).length()%2) != 0) return "Input Length Error!"; 
+    	if((format(in).length()%2) != 0 || format(in).length() > 510) return "Input Length Error!"; 
     	String strTmp = format(key); 
     	if(strTmp.length() != 16 && strTmp.length() != 32) return "Key Length Error!"; 
     	
@@ -394,6 +394,7 @@ public class DESCrypto {
                 cipher.init(Cipher.ENCRYPT_MODE, sksAB);       
                 buff =  cipher.doFinal(buff);
             }else buff = cipher.doFinal(buff);
+            IVArray = buff;
             
             out += byteArrayToString(buff);
         }

@@ -2,20 +2,30 @@ package com.syrerel.mia.spg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
+import com.example.android.CardInterFace.CardRwCmd;
+import com.example.android.CardInterFace.CardUtils;
 import com.example.android.Service.BluetoothLeService;
+import com.example.android.Use.ShanXiDiDian;
+import com.example.android.Use.domain.getRespone;
 import com.example.android.tools.DESCrypto;
+import com.example.android.tools.Utils;
 import com.syrerel.mia.spg.webkit.DeviceVarib;
 import com.syrerel.mia.spg.webkit.TestKit;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -104,6 +114,63 @@ public class IcCardTest {
 		assertEquals("充值失败", a.getString("message"));
 		assertEquals(" 00 10 23", a.getString("dataset"));
 		assertEquals("0000271000000002", CardReader.hex(reader.df01.get(2)));
+	}
+
+	// the reader's packet 300 ms after the command, as the BLE callback hands it on
+	private static void readerSends(String packet) {
+		new Thread(() -> {
+			Utils.delayM(300);
+			new CardUtils().DataDeal(Utils.hexString2HexBytes(packet));
+		}).start();
+	}
+
+	// SW1 SW2 before the Crc, a reply during WriteCard's pause, a short answer to power on, two frames in a packet
+	@Test
+	public void repliesReachTheirCommands() throws Exception {
+		start();
+		ShanXiDiDian card = new ShanXiDiDian(null, null);
+		card.SendAPDUV("00A4000002DF01");
+		getRespone r = card.SendAPDUV("00B0820008");
+		assertEquals("0000271000000002" + "9000", CardReader.hex(r.getdata) + CardReader.hex(r.Sw1Sw2));
+		reader.silent = true;
+		readerSends("00CD00010490001234");
+		assertEquals("90001234", CardReader.hex(card.WriteCard("00", new byte[]{1, 2})));
+		readerSends("00CD0001046A821234");
+		assertEquals(-1, new CardUtils().IniCard());
+		new CardUtils().DataDeal(Utils.hexString2HexBytes("00CD000003010203" + "00CD0000020405"));
+		new CardUtils().DataDeal(Utils.hexString2HexBytes("00CD00010490001234"));
+		assertEquals("01020304059000" + "1234", CardReader.hex(CardUtils.readCodeArea));
+	}
+
+	// CardRwCmd: a chip card after a swipe, the init result, the V1 card's read sequence
+	@Test
+	public void cardStepsAfterASwipe() {
+		List<String> shown = new ArrayList<>();
+		CardRwCmd rw = new CardRwCmd(null, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				shown.add(m.getData().getString("card_name"));
+			}
+		});
+		rw.setBtnindex(4);
+		rw.Sendserive(new byte[0]);
+		rw.IniCard("");
+		rw.DataDeal(Utils.hexString2HexBytes("00CD00010F" + "3B690000005358444400000001" + "9000"));
+		assertEquals(4, rw.CardSelectType);
+		rw.IniCard("");
+		rw.DataDeal(Utils.hexString2HexBytes("00CD00010F" + CardReader.ATR + "9000"));
+		rw.setBtnindex(2);
+		rw.Sendserive(new byte[]{(byte) 0x90, 0});
+		rw.DataDeal(Utils.hexString2HexBytes("00CD0001029000"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown.contains("初始化CPU购电卡成功"));
+		assertEquals("选择DF文件。。", shown.get(shown.size() - 1));
+	}
+
+	@Test
+	public void desDecryptsWhatItEncrypts() throws Exception {
+		String plain = "0011223344556677" + "8899AABBCCDDEEFF";
+		assertEquals(plain, DESCrypto.calDESignalDES(CardReader.KEY_MAC, "", DESCrypto.calTACSignalDES(CardReader.KEY_MAC, "", plain)));
 	}
 
 	@Test
