@@ -394,12 +394,14 @@ public class CardUtils {
      * Utils.getString; only the last piece passes true. Example: a 40-byte message leaves 35
      * bytes, sent as 15, 15 and 5. A 100 ms pause follows each piece. setmNotifyCharacteristic and
      * setmBluetoothLeService must be called first, or the null fields throw NullPointerException.
-     * When the hex conversion returns null, nothing is sent. The last result is cleared first, so
-     * a reply that comes before readCodeArea() is called is kept for it.
+     * When the hex conversion returns null, nothing is sent. The last result and what is left of
+     * an unfinished reply are cleared first, so a reply that comes before readCodeArea() is called
+     * is kept for it, and one the status checks never ended does not run into it.
      */
     public static void SendCmdData(String byteToHexString) {
         isReadCodeAreaSuccess = false;
         readCodeArea = null;
+        clearReceiveBuffers();
         byte[] sendmsg = Utils.hexString2HexBytes(byteToHexString.trim().replace(" ", ""));
         if (sendmsg != null) {
             if (sendmsg.length <= 20) {

@@ -124,12 +124,13 @@ public class IcCardTest {
 		}).start();
 	}
 
-	// SW1 SW2 before the Crc, a reply during WriteCard's pause, a short answer to power on, two frames in a packet
+	// SW1 SW2 before the Crc after an unknown command, a reply during WriteCard's pause, a short answer to power on, two frames in a packet
 	@Test
 	public void repliesReachTheirCommands() throws Exception {
 		start();
 		ShanXiDiDian card = new ShanXiDiDian(null, null);
 		card.SendAPDUV("00A4000002DF01");
+		assertEquals(3, card.SendAPDUOK("00CA000000"));
 		getRespone r = card.SendAPDUV("00B0820008");
 		assertEquals("0000271000000002" + "9000", CardReader.hex(r.getdata) + CardReader.hex(r.Sw1Sw2));
 		reader.silent = true;
