@@ -41,17 +41,17 @@ public class CardRwCmd {
     	this.mHandler = handler;
 	}
 	//发送指令的处理
-	public void Sendserive(byte[] IsRecived) {
+	public void handleReply(byte[] reply) {
 		// This is a state machine keyed on btnindex. Each reply sends the next command of the
 		// sequence. After the last one, cmdindex or WriteCmdIndex goes back to 0 and btnindex
 		// becomes 19, which no case here matches.
 		switch (btnindex) {
 		case(BTN_INDEX_SEND_CON):	
 			// In a short reply starting with 0x3b, byte 6 holds the card type: 1, 2 or 3.
-			if ( 9 >= IsRecived.length){
-				if(0x3b ==IsRecived[0]){ 
-					CardSelectType = IsRecived[6];
-					switch(IsRecived[6]){
+			if ( 9 >= reply.length){
+				if(0x3b ==reply[0]){ 
+					CardSelectType = reply[6];
+					switch(reply[6]){
 					case 0x01:
 						append("\n" + "4442卡");
 						break;
@@ -68,9 +68,9 @@ public class CardRwCmd {
 			}
 			break;
 		case BTN_INDEX_SEND_INIT:	
-			if (9 >= IsRecived.length) {
-				if (0x3b == IsRecived[0]) {
-					CardSelectType = IsRecived[6];
+			if (9 >= reply.length) {
+				if (0x3b == reply[0]) {
+					CardSelectType = reply[6];
 					VeryfiyT = false;
 				} else {
 					VeryfiyT = true;
@@ -79,10 +79,10 @@ public class CardRwCmd {
 				// Replies longer than 9 bytes are CPU cards. Byte 4 being 0x41 or 0x43 gives types
 				// 0x29 and 0x2b, which are 41 and 43 in decimal.
 				CardSelectType = 0X04;
-				if (0x41 == IsRecived[4]) {
+				if (0x41 == reply[4]) {
 					CardSelectType = 0X29;
 				}
-				if (0x43 == IsRecived[4]) {
+				if (0x43 == reply[4]) {
 					CardSelectType = 0X2b;
 				}
 			}
@@ -407,7 +407,7 @@ public class CardRwCmd {
 			break;
 		case BTN_INDEX_SEND_MAGNETIC:
 			// Setting type 5 makes DataDeal show the replies of this step as text instead of
-			// passing them to Sendserive.
+			// passing them to handleReply.
 			String mcmdStringV = "00cd000105 5566000000";
 			CardSelectType = 0x05;
 			sendMessage(mcmdStringV);
@@ -643,7 +643,7 @@ public class CardRwCmd {
 		if (reciveOk) {
 			// Only the body after the 5-byte header is passed on. Type 5 (magnetic) bodies are
 			// shown as text while the swipe step runs; all others are shown as hex and then drive
-			// the next step in Sendserive.
+			// the next step in handleReply.
 			NoefData = new byte[Sendrecivedata.length - 5];
 			System.arraycopy(Sendrecivedata, 5, NoefData, 0, Sendrecivedata.length - 5);
 			if (5 == CardSelectType && BTN_INDEX_SEND_MAGNETIC == btnindex) {
@@ -651,10 +651,10 @@ public class CardRwCmd {
 				sendMessageR(tmp);
 			} else {
 				sendMessageR(Utils.byteToHexStringWOT(NoefData));
-				// Sendserive runs before showresult, so showresult sees btnindex after this
+				// handleReply runs before showresult, so showresult sees btnindex after this
 				// response may have set it to 19, and the step it ended as its selector.
 				int step = btnindex;
-				Sendserive(NoefData);	
+				handleReply(NoefData);	
 				showresult(step,NoefData);
 			}
 		}		

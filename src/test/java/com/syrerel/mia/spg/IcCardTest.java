@@ -155,14 +155,14 @@ public class IcCardTest {
 			}
 		});
 		rw.setBtnindex(4);
-		rw.Sendserive(new byte[0]);
+		rw.handleReply(new byte[0]);
 		rw.IniCard("");
 		rw.DataDeal(Utils.hexString2HexBytes("00CD00010F" + "3B690000005358444400000001" + "9000"));
 		assertEquals(4, rw.CardSelectType);
 		rw.IniCard("");
 		rw.DataDeal(Utils.hexString2HexBytes("00CD00010F" + CardReader.ATR + "9000"));
 		rw.setBtnindex(2);
-		rw.Sendserive(new byte[]{(byte) 0x90, 0});
+		rw.handleReply(new byte[]{(byte) 0x90, 0});
 		rw.DataDeal(Utils.hexString2HexBytes("00CD0001029000"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shown.contains("初始化CPU购电卡成功"));
