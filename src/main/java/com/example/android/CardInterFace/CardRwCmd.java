@@ -587,27 +587,26 @@ public class CardRwCmd {
 		}
 	}
 	// 接收数据的处理
-	public void DataDeal(byte[] ReciveDataVV) {
+	public void DataDeal(byte[] packet) {
 		int cmdlen;
 		byte[] Tbyte;
-		byte[] NoefData = null;
+		byte[] body = null;
 		boolean reciveOk = false;
-		byte[] recivedata_R=ReciveDataVV;
-		if (recivedata_R == null) {
+		if (packet == null) {
 			return;
 		}
 		// If the buffered bytes plus this chunk would pass 512, the partial frame is dropped and
 		// buffering restarts; a chunk longer than 512 on its own is discarded outright.
-		if (recivedatalen < 0 || recivedatalen + recivedata_R.length > midrecivedata.length) {
+		if (recivedatalen < 0 || recivedatalen + packet.length > midrecivedata.length) {
 			recivedatalen = 0;
 			midrecivedata = new byte[512];
-			if (recivedata_R.length > midrecivedata.length) {
+			if (packet.length > midrecivedata.length) {
 				return;
 			}
 		}
 		// 将接收到的数据存储到midrecivedata
-		System.arraycopy(recivedata_R, 0, midrecivedata, recivedatalen, recivedata_R.length);
-		recivedatalen += recivedata_R.length;//本次接收到的字节数+之前的字节数
+		System.arraycopy(packet, 0, midrecivedata, recivedatalen, packet.length);
+		recivedatalen += packet.length;//本次接收到的字节数+之前的字节数
 		// A frame is examined only once more than the 5 header bytes are held.
 		if (recivedatalen > 5) {
 			// Every frame has a 5-byte header whose byte 4 gives the body length. For example,
@@ -644,18 +643,18 @@ public class CardRwCmd {
 			// Only the body after the 5-byte header is passed on. Type 5 (magnetic) bodies are
 			// shown as text while the swipe step runs; all others are shown as hex and then drive
 			// the next step in handleReply.
-			NoefData = new byte[Sendrecivedata.length - 5];
-			System.arraycopy(Sendrecivedata, 5, NoefData, 0, Sendrecivedata.length - 5);
+			body = new byte[Sendrecivedata.length - 5];
+			System.arraycopy(Sendrecivedata, 5, body, 0, Sendrecivedata.length - 5);
 			if (5 == CardSelectType && BTN_INDEX_SEND_MAGNETIC == btnindex) {
-				String tmp = new String(NoefData, 0, NoefData.length);
+				String tmp = new String(body, 0, body.length);
 				sendMessageR(tmp);
 			} else {
-				sendMessageR(Utils.byteToHexStringWOT(NoefData));
+				sendMessageR(Utils.byteToHexStringWOT(body));
 				// handleReply runs before showresult, so showresult sees btnindex after this
 				// response may have set it to 19, and the step it ended as its selector.
 				int step = btnindex;
-				handleReply(NoefData);	
-				showresult(step,NoefData);
+				handleReply(body);	
+				showresult(step,body);
 			}
 		}		
 

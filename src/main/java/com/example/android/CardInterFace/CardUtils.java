@@ -218,17 +218,16 @@ public class CardUtils {
      * readCodeArea. Example: an 8-byte packet whose byte 4 is 3 is one complete frame carrying 3
      * payload bytes.
      */
-    public void DataDeal(byte[] ReciveDataVV) {
-        byte[] recivedata_R = ReciveDataVV;
+    public void DataDeal(byte[] packet) {
         boolean reciveOk = false;
         // A null packet, or one that would push the frame buffer past 512 bytes, discards
         // everything gathered so far, including earlier frames of the same response.
-        if (recivedata_R == null || recivedatalen + recivedata_R.length > midrecivedata.length) {
+        if (packet == null || recivedatalen + packet.length > midrecivedata.length) {
             clearReceiveBuffers();
             return;
         }
-        System.arraycopy(recivedata_R, 0, midrecivedata, recivedatalen, recivedata_R.length);
-        recivedatalen = recivedatalen + recivedata_R.length;
+        System.arraycopy(packet, 0, midrecivedata, recivedatalen, packet.length);
+        recivedatalen = recivedatalen + packet.length;
         if (recivedatalen > 5) {
             int cmdlen = midrecivedata[4];
             // A length byte of 0x80 or above reads as negative in Java, so such a frame is dropped
@@ -340,8 +339,8 @@ public class CardUtils {
         // seeing the flag. The 100 ms sleep runs on the calling thread before anything is
         // published.
         if (reciveOk) {
-            byte[] NoefData = new byte[Posnum];
-            System.arraycopy(AllRecivedata, 0, NoefData, 0, Posnum);
+            byte[] response = new byte[Posnum];
+            System.arraycopy(AllRecivedata, 0, response, 0, Posnum);
             try {
                 Thread.currentThread().sleep(100);
                 Log.i("reci data timelong：", "100");
@@ -353,7 +352,7 @@ public class CardUtils {
             midrecivedata = new byte[512];
             Posnum = 0;
             AllRecivedata = new byte[512];
-            readCodeArea = NoefData;
+            readCodeArea = response;
             isReadCodeAreaSuccess = true;
         }
 
