@@ -80,10 +80,10 @@ public class CardRwCmd {
 				// 0x29 and 0x2b, which are 41 and 43 in decimal.
 				CardSelectType = 0X04;
 				if (0x41 == reply[4]) {
-					CardSelectType = 0X29;
+					CardSelectType = CMD_INDEX_CPU_TYPEV41;
 				}
 				if (0x43 == reply[4]) {
-					CardSelectType = 0X2b;
+					CardSelectType = CMD_INDEX_CPU_TYPEV43;
 				}
 			}
 			// A long reply leaves VeryfiyT as the previous reply set it. Types 0x29 and 0x2b have
@@ -225,9 +225,9 @@ public class CardRwCmd {
 					}
 					break;
 				}		
-			case 0x29:
+			case CMD_INDEX_CPU_TYPEV41:
 				append("\n" + "CPU卡V1-rv");
-				CardSelectType = 0x29;
+				CardSelectType = CMD_INDEX_CPU_TYPEV41;
 				cmdindex++;
 				switch(cmdindex){
 				case 0x01:
@@ -270,9 +270,9 @@ public class CardRwCmd {
 					break;
 				}
 				break;
-			case 0x2b:
+			case CMD_INDEX_CPU_TYPEV43:
 				append("\n" + "CPU卡V3-rv");
-				CardSelectType = 0x2b;
+				CardSelectType = CMD_INDEX_CPU_TYPEV43;
 				cmdindex++;
 				switch(cmdindex){
 				case 0x01:
@@ -512,7 +512,7 @@ public class CardRwCmd {
 		if (sendmsg!=null) {
 			// btnindex is set to 1 before sending so the reply is handled as the init step.
 			// Nothing happens if the hex conversion returns null.
-			btnindex =1;
+			btnindex = BTN_INDEX_SEND_INIT;
 			sendMessageV(Utils.byteToHexStringWOT(sendmsg));		
 		}
 	}
@@ -543,7 +543,7 @@ public class CardRwCmd {
 		// Results are shown only after a sequence has reached btnindex 19.
 		if(19 == btnindex){
 			switch(cmdselectindex){
-			case 0x01:
+			case BTN_INDEX_SEND_INIT:
 				switch(CardSelectType ){
 				case 1:
 					// The mask is needed because bytes are signed: 0x90 read as a byte is -112 and
@@ -570,7 +570,7 @@ public class CardRwCmd {
 					break;
 				}
 				break;
-			case 0x02:
+			case BTN_INDEX_SEND_READ:
 				if(0x90 ==(result[0] & 0xff) && result[1] == 0x00 ){
 					appendSend("读卡成功");
 				}
@@ -578,7 +578,7 @@ public class CardRwCmd {
 					appendSend("读卡失败");
 				}
 				break;
-			case 0x03:
+			case BTN_INDEX_SEND_WRITE:
 				if(0x90 ==(result[0] & 0xff) && result[1] == 0x00 ){
 					appendSend("写卡成功");
 				}
