@@ -37,7 +37,7 @@ public class CardRwCmd {
 	private static final int CMD_INDEX_Read_102_1 = 20;
 	private static final int CMD_INDEX_CPU_TYPEV41 = 41;
 	private static final int CMD_INDEX_CPU_TYPEV43 = 43;
-	public CardRwCmd(Context context, Handler handler) {;
+	public CardRwCmd(Context context, Handler handler) {
     	this.mHandler = handler;
 	}
 	//发送指令的处理
@@ -204,7 +204,7 @@ public class CardRwCmd {
 						break;
 					}
 					break;
-				}else{;
+				}else{
 					append("\n" + "CPU卡-r");
 					cmdindex++;
 					switch(cmdindex){
@@ -478,7 +478,6 @@ public class CardRwCmd {
 					// The pause follows every chunk, including the last, and blocks the calling
 					// thread. Three chunks take at least 600 ms.
 					try {
-						Thread.currentThread();
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
 						e.printStackTrace();

@@ -342,7 +342,7 @@ public class CardUtils {
             byte[] response = new byte[Posnum];
             System.arraycopy(AllRecivedata, 0, response, 0, Posnum);
             try {
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
                 Log.i("reci data timelong：", "100");
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -421,7 +421,7 @@ public class CardUtils {
                         mNotifyCharacteristic.setValue(senddata);
                         mBluetoothLeService.mBluetoothGatt.writeCharacteristic(mNotifyCharacteristic);
                         try {
-                            Thread.currentThread().sleep(100);
+                            Thread.sleep(100);
                             Log.i("Send datamul timelong：", "100");
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -436,7 +436,7 @@ public class CardUtils {
                         mNotifyCharacteristic.setValue(senddata);
                         mBluetoothLeService.mBluetoothGatt.writeCharacteristic(mNotifyCharacteristic);
                         try {
-                            Thread.currentThread().sleep(100);
+                            Thread.sleep(100);
                             Log.i("Send datamul timelong：", "100");
                         } catch (InterruptedException e) {
                             e.printStackTrace();

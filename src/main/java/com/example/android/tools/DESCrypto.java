@@ -431,7 +431,7 @@ public class DESCrypto {
         for(int i=0;i<inArray.length;i += 8)
         {
         	byte[] datain = new byte[8]; 
-        	byte[] tmp = new byte[8];;
+        	byte[] tmp = new byte[8];
         	System.arraycopy(inArray, i, datain, 0, 8);
             if(KeyArray2 != null)
             {	
