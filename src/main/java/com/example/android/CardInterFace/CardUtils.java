@@ -133,7 +133,7 @@ public class CardUtils {
      * The handler, service and characteristic are static, so any instance's setter replaces the
      * state shared by all instances.
      */
-    public void setZoomHandler(Handler handler) {
+    public void setHandler(Handler handler) {
 
         mHandler = handler;
     }
@@ -143,8 +143,6 @@ public class CardUtils {
      */
     public static byte[] readCodeArea() {
 
-        byte[] data = null;
-
         Log.i("CMDREAD_S:", "开始读...");
         int waited = 0;
 
@@ -153,7 +151,7 @@ public class CardUtils {
             if (waited > CardUtils.OUT_TIME) {
 
                 Log.i("CMDREAD_OUT:", "复位时间超时V!");
-                return data;
+                return null;
             }
 
             waited += 50;
@@ -168,9 +166,7 @@ public class CardUtils {
 
         }
 
-        data = readCodeArea;
-
-        return data;
+        return readCodeArea;
 
     }
 
@@ -178,7 +174,7 @@ public class CardUtils {
      * 异步方式读取
      */
 
-    public static void doreadAsyn(final CallBack callBack) throws Exception {
+    public static void readAsync(final CallBack callBack) throws Exception {
 
         new Thread() {
 
@@ -186,10 +182,8 @@ public class CardUtils {
             public void run() {
 
                 try {
-                    byte[] getbytedata = null;
-                    getbytedata = readCodeArea();
-                    String result = null;
-                    result = Utils.byteToHexStringWOT(getbytedata);
+                    byte[] getbytedata = readCodeArea();
+                    String result = Utils.byteToHexStringWOT(getbytedata);
                     if (callBack != null) {
                         callBack.onRequestComplete(result);
                     }

@@ -87,7 +87,7 @@ public class ShanXiDiDian {
         this.mLeService=mbluetoothLeService;
     }
     /**
-     * Returns only what the callback has stored by the time doreadAsyn returns; otherwise null.
+     * Returns only what the callback has stored by the time readAsync returns; otherwise null.
      * returndata is cleared after sending, so a stale value is never returned.
      */
     public byte[] IniCardE(){
@@ -95,7 +95,7 @@ public class ShanXiDiDian {
         CardUtils.SendCmdData(mstring);
         returndata = null;
         try {
-            CardUtils.doreadAsyn(new CardUtils.CallBack() {
+            CardUtils.readAsync(new CardUtils.CallBack() {
                 @Override
                 public void onRequestComplete(String result) {
                     // only accept a non-empty hex string of whole bytes
