@@ -114,27 +114,24 @@ public class ShanXiDiDian {
     public byte[] IniCard(){
         String mstring="00CD0001050012000000";
         CardUtils.SendCmdData(mstring);
-        byte[] mgetdata=CardUtils.readCodeArea();
-        return mgetdata;
+        return CardUtils.readCodeArea();
     };
 
     /**
      * randtxt is hex; 8 bytes (16 chars) make cmdString 13 bytes, so Le is "0D".
      */
-    public byte[] VerfyCard(String randtxt){
+    public byte[] VerifyCard(String randtxt){
         String cmdString="0088000108"+randtxt;
         String Le = Utils.oneByteToHexStringWOTWZ((byte) (cmdString.length() / 2));
         String mstring="00CD0001" + Le + cmdString;
         CardUtils.SendCmdData(mstring);
-        byte[] mgetdata=CardUtils.readCodeArea();
-        return mgetdata;
+        return CardUtils.readCodeArea();
     }
 
     public byte[] ReadCardNum(){
         String mstring="00CD00010500b0990108";
         CardUtils.SendCmdData(mstring);
-        byte[] mgetdata=CardUtils.readCodeArea();
-        return mgetdata;
+        return CardUtils.readCodeArea();
     }
 
     /**
@@ -144,8 +141,7 @@ public class ShanXiDiDian {
     public byte[] CheckAuth(String data){
         String mstring="00CD000107FFA5300002"+data;
         CardUtils.SendCmdData(mstring);
-        byte[] mgetdata=CardUtils.readCodeArea();
-        return mgetdata;
+        return CardUtils.readCodeArea();
     }
     /**
      * Reads 8 bytes at offset 1 of short file 0x19 into recivebuff; any non-zero status maps to
@@ -173,8 +169,7 @@ public class ShanXiDiDian {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        byte[] mgetdata=CardUtils.readCodeArea();
-        return mgetdata;
+        return CardUtils.readCodeArea();
     }
    /**
     * Splits the reply into data and the status word before its two trailing bytes, as SendAPDUOK
