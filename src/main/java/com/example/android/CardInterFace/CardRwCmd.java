@@ -22,7 +22,7 @@ public class CardRwCmd {
 	private int WriteCmdIndex = 0;//保存对卡号进行操作的每一个指令索引
 	public byte[] sendCommRe;//临时发送数据
 	public int CardSelectType = 0;//保存卡的类型索引
-	public boolean VeryfiyT = false;//判断密码是否验证成功
+	public boolean verified = false;//判断密码是否验证成功
 	private static final int BTN_INDEX_SEND_CON= 0;
 	private static final int BTN_INDEX_SEND_INIT = 1;
 	private static final int BTN_INDEX_SEND_READ = 2;
@@ -71,9 +71,9 @@ public class CardRwCmd {
 			if (9 >= reply.length) {
 				if (0x3b == reply[0]) {
 					CardSelectType = reply[6];
-					VeryfiyT = false;
+					verified = false;
 				} else {
-					VeryfiyT = true;
+					verified = true;
 				}
 			} else {
 				// Replies longer than 9 bytes are CPU cards. Byte 4 being 0x41 or 0x43 gives types
@@ -86,9 +86,9 @@ public class CardRwCmd {
 					CardSelectType = CMD_INDEX_CPU_TYPEV43;
 				}
 			}
-			// A long reply leaves VeryfiyT as the previous reply set it. Types 0x29 and 0x2b have
+			// A long reply leaves verified as the previous reply set it. Types 0x29 and 0x2b have
 			// no case below, so btnindex stays at the init step for them.
-			if(!VeryfiyT){ 
+			if(!verified){ 
 				switch(CardSelectType){
 				case 0x01:
 					append("\n" + "4442卡");
@@ -426,27 +426,27 @@ public class CardRwCmd {
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
-	public static void sendMessageV(String byteToHexString) {  //发送指令数据 
+	public static void sendMessageV(String text) {  //发送指令数据 
 		Message msg = mHandler.obtainMessage(13);
 		Bundle bundle = new Bundle();
-		bundle.putString("card_name", byteToHexString);  
+		bundle.putString("card_name", text);  
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
-	private void sendMessageR(String byteToHexString) {  //返回数据的返回 
+	private void sendMessageR(String text) {  //返回数据的返回 
 		Message msg = mHandler.obtainMessage(12);
 		Bundle bundle = new Bundle();
-		bundle.putString("card_name", byteToHexString);  
+		bundle.putString("card_name", text);  
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
 	
-	private void sendMessage(String byteToHexString) {  //发送数据  
+	private void sendMessage(String hexString) {  //发送数据  
 		// Spaces are stripped before hex conversion. Up to 20 bytes go out as one send. Longer
 		// commands lose their first 5 bytes and the rest goes out in 15-byte chunks, with only the
 		// last chunk built with getString(..., true). For example, 41 bytes leave 36, sent as 15,
 		// 15 and 6.
-		byte[] sendmsg = Utils.hexString2HexBytes(byteToHexString.trim().replace(" ", ""));
+		byte[] sendmsg = Utils.hexString2HexBytes(hexString.trim().replace(" ", ""));
 		if (sendmsg!=null) {
 			if (sendmsg.length <= 20) {
 				sendMessageV(Utils.byteToHexStringWOT(sendmsg));

@@ -391,11 +391,11 @@ public class CardUtils {
      * an unfinished reply are cleared first, so a reply that comes before readCodeArea() is called
      * is kept for it, and one the status checks never ended does not run into it.
      */
-    public static void SendCmdData(String byteToHexString) {
+    public static void SendCmdData(String hexString) {
         isReadCodeAreaSuccess = false;
         readCodeArea = null;
         clearReceiveBuffers();
-        byte[] sendmsg = Utils.hexString2HexBytes(byteToHexString.trim().replace(" ", ""));
+        byte[] sendmsg = Utils.hexString2HexBytes(hexString.trim().replace(" ", ""));
         if (sendmsg != null) {
             if (sendmsg.length <= 20) {
                 mNotifyCharacteristic.setValue(sendmsg);
