@@ -22,7 +22,7 @@ public class CardRwCmd {
 	private int WriteCmdIndex = 0;//保存对卡号进行操作的每一个指令索引
 	public byte[] sendCommRe;//临时发送数据
 	public int CardSelectType = 0;//保存卡的类型索引
-	public boolean VeryfiyT = false;//判断密码是否验证成功
+	public boolean verified = false;//判断密码是否验证成功
 	private static final int BTN_INDEX_SEND_CON= 0;
 	private static final int BTN_INDEX_SEND_INIT = 1;
 	private static final int BTN_INDEX_SEND_READ = 2;
@@ -37,21 +37,21 @@ public class CardRwCmd {
 	private static final int CMD_INDEX_Read_102_1 = 20;
 	private static final int CMD_INDEX_CPU_TYPEV41 = 41;
 	private static final int CMD_INDEX_CPU_TYPEV43 = 43;
-	public CardRwCmd(Context context, Handler handler) {;
+	public CardRwCmd(Context context, Handler handler) {
     	this.mHandler = handler;
 	}
 	//发送指令的处理
-	public void Sendserive(byte[] IsRecived) {
+	public void handleReply(byte[] reply) {
 		// This is a state machine keyed on btnindex. Each reply sends the next command of the
 		// sequence. After the last one, cmdindex or WriteCmdIndex goes back to 0 and btnindex
 		// becomes 19, which no case here matches.
 		switch (btnindex) {
 		case(BTN_INDEX_SEND_CON):	
 			// In a short reply starting with 0x3b, byte 6 holds the card type: 1, 2 or 3.
-			if ( 9 >= IsRecived.length){
-				if(0x3b ==IsRecived[0]){ 
-					CardSelectType = IsRecived[6];
-					switch(IsRecived[6]){
+			if ( 9 >= reply.length){
+				if(0x3b ==reply[0]){ 
+					CardSelectType = reply[6];
+					switch(reply[6]){
 					case 0x01:
 						append("\n" + "4442卡");
 						break;
@@ -68,27 +68,27 @@ public class CardRwCmd {
 			}
 			break;
 		case BTN_INDEX_SEND_INIT:	
-			if (9 >= IsRecived.length) {
-				if (0x3b == IsRecived[0]) {
-					CardSelectType = IsRecived[6];
-					VeryfiyT = false;
+			if (9 >= reply.length) {
+				if (0x3b == reply[0]) {
+					CardSelectType = reply[6];
+					verified = false;
 				} else {
-					VeryfiyT = true;
+					verified = true;
 				}
 			} else {
 				// Replies longer than 9 bytes are CPU cards. Byte 4 being 0x41 or 0x43 gives types
 				// 0x29 and 0x2b, which are 41 and 43 in decimal.
 				CardSelectType = 0X04;
-				if (0x41 == IsRecived[4]) {
-					CardSelectType = 0X29;
+				if (0x41 == reply[4]) {
+					CardSelectType = CMD_INDEX_CPU_TYPEV41;
 				}
-				if (0x43 == IsRecived[4]) {
-					CardSelectType = 0X2b;
+				if (0x43 == reply[4]) {
+					CardSelectType = CMD_INDEX_CPU_TYPEV43;
 				}
 			}
-			// A long reply leaves VeryfiyT as the previous reply set it. Types 0x29 and 0x2b have
+			// A long reply leaves verified as the previous reply set it. Types 0x29 and 0x2b have
 			// no case below, so btnindex stays at the init step for them.
-			if(!VeryfiyT){ 
+			if(!verified){ 
 				switch(CardSelectType){
 				case 0x01:
 					append("\n" + "4442卡");
@@ -204,7 +204,7 @@ public class CardRwCmd {
 						break;
 					}
 					break;
-				}else{;
+				}else{
 					append("\n" + "CPU卡-r");
 					cmdindex++;
 					switch(cmdindex){
@@ -225,9 +225,9 @@ public class CardRwCmd {
 					}
 					break;
 				}		
-			case 0x29:
+			case CMD_INDEX_CPU_TYPEV41:
 				append("\n" + "CPU卡V1-rv");
-				CardSelectType = 0x29;
+				CardSelectType = CMD_INDEX_CPU_TYPEV41;
 				cmdindex++;
 				switch(cmdindex){
 				case 0x01:
@@ -270,9 +270,9 @@ public class CardRwCmd {
 					break;
 				}
 				break;
-			case 0x2b:
+			case CMD_INDEX_CPU_TYPEV43:
 				append("\n" + "CPU卡V3-rv");
-				CardSelectType = 0x2b;
+				CardSelectType = CMD_INDEX_CPU_TYPEV43;
 				cmdindex++;
 				switch(cmdindex){
 				case 0x01:
@@ -407,7 +407,7 @@ public class CardRwCmd {
 			break;
 		case BTN_INDEX_SEND_MAGNETIC:
 			// Setting type 5 makes DataDeal show the replies of this step as text instead of
-			// passing them to Sendserive.
+			// passing them to handleReply.
 			String mcmdStringV = "00cd000105 5566000000";
 			CardSelectType = 0x05;
 			sendMessage(mcmdStringV);
@@ -426,27 +426,27 @@ public class CardRwCmd {
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
-	public static void sendMessageV(String byteToHexString) {  //发送指令数据 
+	public static void sendMessageV(String text) {  //发送指令数据 
 		Message msg = mHandler.obtainMessage(13);
 		Bundle bundle = new Bundle();
-		bundle.putString("card_name", byteToHexString);  
+		bundle.putString("card_name", text);  
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
-	private void sendMessageR(String byteToHexString) {  //返回数据的返回 
+	private void sendMessageR(String text) {  //返回数据的返回 
 		Message msg = mHandler.obtainMessage(12);
 		Bundle bundle = new Bundle();
-		bundle.putString("card_name", byteToHexString);  
+		bundle.putString("card_name", text);  
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
 	
-	private void sendMessage(String byteToHexString) {  //发送数据  
+	private void sendMessage(String hexString) {  //发送数据  
 		// Spaces are stripped before hex conversion. Up to 20 bytes go out as one send. Longer
 		// commands lose their first 5 bytes and the rest goes out in 15-byte chunks, with only the
 		// last chunk built with getString(..., true). For example, 41 bytes leave 36, sent as 15,
 		// 15 and 6.
-		byte[] sendmsg = Utils.hexString2HexBytes(byteToHexString.trim().replace(" ", ""));
+		byte[] sendmsg = Utils.hexString2HexBytes(hexString.trim().replace(" ", ""));
 		if (sendmsg!=null) {
 			if (sendmsg.length <= 20) {
 				sendMessageV(Utils.byteToHexStringWOT(sendmsg));
@@ -478,7 +478,6 @@ public class CardRwCmd {
 					// The pause follows every chunk, including the last, and blocks the calling
 					// thread. Three chunks take at least 600 ms.
 					try {
-						Thread.currentThread();
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -512,7 +511,7 @@ public class CardRwCmd {
 		if (sendmsg!=null) {
 			// btnindex is set to 1 before sending so the reply is handled as the init step.
 			// Nothing happens if the hex conversion returns null.
-			btnindex =1;
+			btnindex = BTN_INDEX_SEND_INIT;
 			sendMessageV(Utils.byteToHexStringWOT(sendmsg));		
 		}
 	}
@@ -543,7 +542,7 @@ public class CardRwCmd {
 		// Results are shown only after a sequence has reached btnindex 19.
 		if(19 == btnindex){
 			switch(cmdselectindex){
-			case 0x01:
+			case BTN_INDEX_SEND_INIT:
 				switch(CardSelectType ){
 				case 1:
 					// The mask is needed because bytes are signed: 0x90 read as a byte is -112 and
@@ -570,7 +569,7 @@ public class CardRwCmd {
 					break;
 				}
 				break;
-			case 0x02:
+			case BTN_INDEX_SEND_READ:
 				if(0x90 ==(result[0] & 0xff) && result[1] == 0x00 ){
 					appendSend("读卡成功");
 				}
@@ -578,7 +577,7 @@ public class CardRwCmd {
 					appendSend("读卡失败");
 				}
 				break;
-			case 0x03:
+			case BTN_INDEX_SEND_WRITE:
 				if(0x90 ==(result[0] & 0xff) && result[1] == 0x00 ){
 					appendSend("写卡成功");
 				}
@@ -587,27 +586,26 @@ public class CardRwCmd {
 		}
 	}
 	// 接收数据的处理
-	public void DataDeal(byte[] ReciveDataVV) {
+	public void DataDeal(byte[] packet) {
 		int cmdlen;
 		byte[] Tbyte;
-		byte[] NoefData = null;
+		byte[] body = null;
 		boolean reciveOk = false;
-		byte[] recivedata_R=ReciveDataVV;
-		if (recivedata_R == null) {
+		if (packet == null) {
 			return;
 		}
 		// If the buffered bytes plus this chunk would pass 512, the partial frame is dropped and
 		// buffering restarts; a chunk longer than 512 on its own is discarded outright.
-		if (recivedatalen < 0 || recivedatalen + recivedata_R.length > midrecivedata.length) {
+		if (recivedatalen < 0 || recivedatalen + packet.length > midrecivedata.length) {
 			recivedatalen = 0;
 			midrecivedata = new byte[512];
-			if (recivedata_R.length > midrecivedata.length) {
+			if (packet.length > midrecivedata.length) {
 				return;
 			}
 		}
 		// 将接收到的数据存储到midrecivedata
-		System.arraycopy(recivedata_R, 0, midrecivedata, recivedatalen, recivedata_R.length);
-		recivedatalen += recivedata_R.length;//本次接收到的字节数+之前的字节数
+		System.arraycopy(packet, 0, midrecivedata, recivedatalen, packet.length);
+		recivedatalen += packet.length;//本次接收到的字节数+之前的字节数
 		// A frame is examined only once more than the 5 header bytes are held.
 		if (recivedatalen > 5) {
 			// Every frame has a 5-byte header whose byte 4 gives the body length. For example,
@@ -643,19 +641,19 @@ public class CardRwCmd {
 		if (reciveOk) {
 			// Only the body after the 5-byte header is passed on. Type 5 (magnetic) bodies are
 			// shown as text while the swipe step runs; all others are shown as hex and then drive
-			// the next step in Sendserive.
-			NoefData = new byte[Sendrecivedata.length - 5];
-			System.arraycopy(Sendrecivedata, 5, NoefData, 0, Sendrecivedata.length - 5);
+			// the next step in handleReply.
+			body = new byte[Sendrecivedata.length - 5];
+			System.arraycopy(Sendrecivedata, 5, body, 0, Sendrecivedata.length - 5);
 			if (5 == CardSelectType && BTN_INDEX_SEND_MAGNETIC == btnindex) {
-				String tmp = new String(NoefData, 0, NoefData.length);
+				String tmp = new String(body, 0, body.length);
 				sendMessageR(tmp);
 			} else {
-				sendMessageR(Utils.byteToHexStringWOT(NoefData));
-				// Sendserive runs before showresult, so showresult sees btnindex after this
+				sendMessageR(Utils.byteToHexStringWOT(body));
+				// handleReply runs before showresult, so showresult sees btnindex after this
 				// response may have set it to 19, and the step it ended as its selector.
 				int step = btnindex;
-				Sendserive(NoefData);	
-				showresult(step,NoefData);
+				handleReply(body);	
+				showresult(step,body);
 			}
 		}		
 

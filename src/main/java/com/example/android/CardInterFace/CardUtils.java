@@ -84,23 +84,23 @@ public class CardUtils {
     static {
         // Ten-byte template in which only bytes 1, 3, 4 and 6 are set; the rest stay zero.
         command = new byte[][]{new byte[10]};
-        command[0][1] = (byte) -51;
-        command[0][3] = (byte) 1;
-        command[0][4] = (byte) 5;
-        command[0][6] = (byte) 18;
-        check = new byte[][]{new byte[]{(byte) 59, (byte) 99, (byte) 0, (byte) 0, (byte) 81, (byte) 0, (byte) 2}, new byte[]{(byte) -112, (byte) 0}, new byte[]{(byte) 59, (byte) 99, (byte) 0, (byte) 0, (byte) 81, (byte) 0, (byte) 1}, new byte[]{(byte) 59, (byte) 99, (byte) 0, (byte) 0, (byte) 81, (byte) 0, (byte) 3}, new byte[]{(byte) 59, (byte) 105}, new byte[]{(byte) 59, (byte) 99}, new byte[]{(byte) 110, (byte) -3}};
-        checkerr = new byte[][]{new byte[]{(byte) 106, (byte) -126}, new byte[]{(byte) -112, (byte) 0}, new byte[]{(byte) 97, (byte) 12}, new byte[]{(byte) 111, (byte) 0}, new byte[]{(byte) 105, (byte) -120}, new byte[]{(byte) 105, (byte) -124}, new byte[]{(byte) 99, (byte) -49}, new byte[]{(byte) 97, (byte) 8}, new byte[]{(byte) 106, (byte) -120}, new byte[]{(byte) 99, (byte) 1}};
-        Verfcipher = new byte[][]{new byte[]{(byte) -112, (byte) 0}, new byte[]{0, (byte) -51, 0, (byte) 1, (byte) 8, (byte) -1, (byte) -92, (byte) 51, 0, (byte) 3, (byte) -1, (byte) -1, (byte) -1}, new byte[]{0, (byte) -51, 0, (byte) 1, (byte) 7, (byte) -1, (byte) -91, (byte) 48, 0, (byte) 2, (byte) -16, (byte) -16}, new byte[]{(byte) 59, (byte) 99, (byte) 0, (byte) 0, (byte) 81, (byte) 0, (byte) 3}, new byte[]{(byte) -86, (byte) -86}};
-        ReadDataF = new byte[][]{new byte[]{(byte) -112, (byte) 0}, new byte[]{(byte) 0, (byte) -92, (byte) 0, (byte) 0, (byte) 2, (byte) 63, (byte) 0}, new byte[]{(byte) 0, (byte) -92, (byte) 0, (byte) 0, (byte) 2, (byte) -33, (byte) 1}, new byte[]{(byte) 0, (byte) -80, (byte) -127, (byte) 0, (byte) 45}, new byte[]{(byte) 0, (byte) -80, (byte) -126, (byte) 0, (byte) 8}, new byte[]{(byte) 0, (byte) -80, (byte) -125, (byte) 0, Byte.MIN_VALUE}, new byte[]{(byte) 0, (byte) -80, (byte) -125, Byte.MIN_VALUE, (byte) -126}, new byte[]{(byte) 0, (byte) -80, (byte) -124, (byte) 0, Byte.MIN_VALUE}, new byte[]{(byte) 0, (byte) -80, (byte) -124, Byte.MIN_VALUE, (byte) -126}, new byte[]{(byte) 0, (byte) -80, (byte) -123, (byte) 0, (byte) 49}, new byte[]{(byte) 0, (byte) -92, (byte) 0, (byte) 0, (byte) 2, (byte) -33, (byte) 1}};
-        ReadDataG = new byte[][]{new byte[]{(byte) -112, (byte) 0}, new byte[]{(byte) 0, (byte) -92, (byte) 0, (byte) 0, (byte) 2, (byte) 63, (byte) 0}, new byte[]{(byte) 0, (byte) -92, (byte) 0, (byte) 0, (byte) 2, (byte) -33, (byte) 1}, new byte[]{(byte) 0, (byte) -80, (byte) -127, (byte) 0, (byte) 45}, new byte[]{(byte) 0, (byte) -80, (byte) -126, (byte) 0, (byte) 8}, new byte[]{(byte) 0, (byte) -80, (byte) -125, (byte) 0, (byte) -126}, new byte[]{(byte) 0, (byte) -80, (byte) -125, (byte) -126, Byte.MIN_VALUE}, new byte[]{(byte) 0, (byte) -80, (byte) -124, (byte) 0, (byte) -126}, new byte[]{(byte) 0, (byte) -80, (byte) -124, (byte) -126, Byte.MIN_VALUE}, new byte[]{(byte) 0, (byte) -80, (byte) -123, (byte) 0, (byte) 49}, new byte[]{(byte) 0, (byte) -92, (byte) 0, (byte) 0, (byte) 2, (byte) -33, (byte) 1}};
-        ReadDataA = new byte[][]{new byte[]{(byte) -112, (byte) 0}, new byte[]{(byte) -1, (byte) -92, (byte) 48, (byte) 0, (byte) 64}, new byte[]{(byte) -1, (byte) -91, (byte) 22, (byte) 0, (byte) 22}, new byte[]{(byte) -1, (byte) -90, (byte) 85, (byte) 0, Byte.MIN_VALUE}, new byte[]{(byte) 0, (byte) -92, (byte) 0, (byte) 0, (byte) 2, (byte) -33, (byte) 1}};
-        ReadDataB = new byte[][]{new byte[]{(byte) -112, (byte) 0}, new byte[]{(byte) -1, (byte) -92, (byte) 48, Byte.MIN_VALUE, (byte) 64}, new byte[]{(byte) -1, (byte) -91, (byte) 20, (byte) 0, (byte) 64}, new byte[]{(byte) 2, (byte) 0, (byte) 0}, new byte[]{(byte) 0, (byte) -80, (byte) -127, (byte) 0, (byte) 32}};
-        ReadDataC = new byte[][]{new byte[]{(byte) -112, (byte) 0}, new byte[]{(byte) 2, (byte) 0, (byte) 0}, new byte[]{(byte) -1, (byte) -91, (byte) 21, (byte) 0, (byte) 64}, new byte[]{(byte) 2, (byte) 0, (byte) 0}, new byte[]{(byte) 0, (byte) -80, (byte) -126, (byte) 0, (byte) 8}};
-        ReadDataD = new byte[][]{new byte[]{(byte) -112, (byte) 0}, new byte[]{(byte) 3}, new byte[]{(byte) 3}, new byte[]{(byte) 3}, new byte[]{(byte) 0, (byte) -124, (byte) 0, (byte) 0, (byte) 8}};
-        WriteDataA = new byte[][]{new byte[]{(byte) -112, (byte) 0}, new byte[]{(byte) -1, (byte) -92, (byte) 56, (byte) 32, (byte) 64}, new byte[]{(byte) -1, (byte) -91, (byte) 36, (byte) 1, (byte) 63}, new byte[]{(byte) -1, (byte) -90, (byte) 102, (byte) 0, Byte.MIN_VALUE}, new byte[4]};
-        WriteDataB = new byte[][]{new byte[]{(byte) -112, (byte) 0}, new byte[]{(byte) -1, (byte) -92, (byte) 56, Byte.MIN_VALUE, (byte) 64}, new byte[]{(byte) -1, (byte) -91, (byte) 37, (byte) 1, (byte) 63}, new byte[]{(byte) 2, (byte) 0, (byte) 0}, new byte[]{(byte) 2, (byte) 0, (byte) 0}};
-        WriteDataC = new byte[][]{new byte[]{(byte) -112, (byte) 0}, new byte[]{(byte) 2, (byte) 0, (byte) 0}, new byte[]{(byte) 2, (byte) 0, (byte) 8, (byte) -1, (byte) -91, (byte) 21, (byte) 0, (byte) 64, (byte) 60, (byte) -92, (byte) 3}, new byte[]{(byte) 2, (byte) 0, (byte) 0}, new byte[]{(byte) 2, (byte) 0, (byte) 13, (byte) 0, (byte) -8, (byte) 0, (byte) 0, (byte) 5, (byte) 0, (byte) -80, (byte) -126, (byte) 0, (byte) 8, (byte) -69, (byte) 17, (byte) 3}};
-        WriteDataD = new byte[][]{new byte[]{(byte) -112, (byte) 0}, new byte[]{(byte) 3}, new byte[]{(byte) 3}, new byte[]{(byte) 3}, new byte[]{(byte) 2, (byte) 0, (byte) 13, (byte) 0, (byte) -8, (byte) 0, (byte) 0, (byte) 5, (byte) 0, (byte) -124, (byte) 0, (byte) 0, (byte) 8, (byte) 21, (byte) 9}};
+        command[0][1] = -51;
+        command[0][3] = 1;
+        command[0][4] = 5;
+        command[0][6] = 18;
+        check = new byte[][]{new byte[]{59, 99, 0, 0, 81, 0, 2}, new byte[]{-112, 0}, new byte[]{59, 99, 0, 0, 81, 0, 1}, new byte[]{59, 99, 0, 0, 81, 0, 3}, new byte[]{59, 105}, new byte[]{59, 99}, new byte[]{110, -3}};
+        checkerr = new byte[][]{new byte[]{106, -126}, new byte[]{-112, 0}, new byte[]{97, 12}, new byte[]{111, 0}, new byte[]{105, -120}, new byte[]{105, -124}, new byte[]{99, -49}, new byte[]{97, 8}, new byte[]{106, -120}, new byte[]{99, 1}};
+        Verfcipher = new byte[][]{new byte[]{-112, 0}, new byte[]{0, -51, 0, 1, 8, -1, -92, 51, 0, 3, -1, -1, -1}, new byte[]{0, -51, 0, 1, 7, -1, -91, 48, 0, 2, -16, -16}, new byte[]{59, 99, 0, 0, 81, 0, 3}, new byte[]{-86, -86}};
+        ReadDataF = new byte[][]{new byte[]{-112, 0}, new byte[]{0, -92, 0, 0, 2, 63, 0}, new byte[]{0, -92, 0, 0, 2, -33, 1}, new byte[]{0, -80, -127, 0, 45}, new byte[]{0, -80, -126, 0, 8}, new byte[]{0, -80, -125, 0, Byte.MIN_VALUE}, new byte[]{0, -80, -125, Byte.MIN_VALUE, -126}, new byte[]{0, -80, -124, 0, Byte.MIN_VALUE}, new byte[]{0, -80, -124, Byte.MIN_VALUE, -126}, new byte[]{0, -80, -123, 0, 49}, new byte[]{0, -92, 0, 0, 2, -33, 1}};
+        ReadDataG = new byte[][]{new byte[]{-112, 0}, new byte[]{0, -92, 0, 0, 2, 63, 0}, new byte[]{0, -92, 0, 0, 2, -33, 1}, new byte[]{0, -80, -127, 0, 45}, new byte[]{0, -80, -126, 0, 8}, new byte[]{0, -80, -125, 0, -126}, new byte[]{0, -80, -125, -126, Byte.MIN_VALUE}, new byte[]{0, -80, -124, 0, -126}, new byte[]{0, -80, -124, -126, Byte.MIN_VALUE}, new byte[]{0, -80, -123, 0, 49}, new byte[]{0, -92, 0, 0, 2, -33, 1}};
+        ReadDataA = new byte[][]{new byte[]{-112, 0}, new byte[]{-1, -92, 48, 0, 64}, new byte[]{-1, -91, 22, 0, 22}, new byte[]{-1, -90, 85, 0, Byte.MIN_VALUE}, new byte[]{0, -92, 0, 0, 2, -33, 1}};
+        ReadDataB = new byte[][]{new byte[]{-112, 0}, new byte[]{-1, -92, 48, Byte.MIN_VALUE, 64}, new byte[]{-1, -91, 20, 0, 64}, new byte[]{2, 0, 0}, new byte[]{0, -80, -127, 0, 32}};
+        ReadDataC = new byte[][]{new byte[]{-112, 0}, new byte[]{2, 0, 0}, new byte[]{-1, -91, 21, 0, 64}, new byte[]{2, 0, 0}, new byte[]{0, -80, -126, 0, 8}};
+        ReadDataD = new byte[][]{new byte[]{-112, 0}, new byte[]{3}, new byte[]{3}, new byte[]{3}, new byte[]{0, -124, 0, 0, 8}};
+        WriteDataA = new byte[][]{new byte[]{-112, 0}, new byte[]{-1, -92, 56, 32, 64}, new byte[]{-1, -91, 36, 1, 63}, new byte[]{-1, -90, 102, 0, Byte.MIN_VALUE}, new byte[4]};
+        WriteDataB = new byte[][]{new byte[]{-112, 0}, new byte[]{-1, -92, 56, Byte.MIN_VALUE, 64}, new byte[]{-1, -91, 37, 1, 63}, new byte[]{2, 0, 0}, new byte[]{2, 0, 0}};
+        WriteDataC = new byte[][]{new byte[]{-112, 0}, new byte[]{2, 0, 0}, new byte[]{2, 0, 8, -1, -91, 21, 0, 64, 60, -92, 3}, new byte[]{2, 0, 0}, new byte[]{2, 0, 13, 0, -8, 0, 0, 5, 0, -80, -126, 0, 8, -69, 17, 3}};
+        WriteDataD = new byte[][]{new byte[]{-112, 0}, new byte[]{3}, new byte[]{3}, new byte[]{3}, new byte[]{2, 0, 13, 0, -8, 0, 0, 5, 0, -124, 0, 0, 8, 21, 9}};
         COMMAND_NOW_INDEX = 0;
         mhServoThread = null;
         tansMode = 6;
@@ -133,7 +133,7 @@ public class CardUtils {
      * The handler, service and characteristic are static, so any instance's setter replaces the
      * state shared by all instances.
      */
-    public void setZoomHandler(Handler handler) {
+    public void setHandler(Handler handler) {
 
         mHandler = handler;
     }
@@ -143,8 +143,6 @@ public class CardUtils {
      */
     public static byte[] readCodeArea() {
 
-        byte[] data = null;
-
         Log.i("CMDREAD_S:", "开始读...");
         int waited = 0;
 
@@ -153,7 +151,7 @@ public class CardUtils {
             if (waited > CardUtils.OUT_TIME) {
 
                 Log.i("CMDREAD_OUT:", "复位时间超时V!");
-                return data;
+                return null;
             }
 
             waited += 50;
@@ -168,9 +166,7 @@ public class CardUtils {
 
         }
 
-        data = readCodeArea;
-
-        return data;
+        return readCodeArea;
 
     }
 
@@ -178,7 +174,7 @@ public class CardUtils {
      * 异步方式读取
      */
 
-    public static void doreadAsyn(final CallBack callBack) throws Exception {
+    public static void readAsync(final CallBack callBack) throws Exception {
 
         new Thread() {
 
@@ -186,10 +182,8 @@ public class CardUtils {
             public void run() {
 
                 try {
-                    byte[] getbytedata = null;
-                    getbytedata = readCodeArea();
-                    String result = null;
-                    result = Utils.byteToHexStringWOT(getbytedata);
+                    byte[] getbytedata = readCodeArea();
+                    String result = Utils.byteToHexStringWOT(getbytedata);
                     if (callBack != null) {
                         callBack.onRequestComplete(result);
                     }
@@ -218,17 +212,16 @@ public class CardUtils {
      * readCodeArea. Example: an 8-byte packet whose byte 4 is 3 is one complete frame carrying 3
      * payload bytes.
      */
-    public void DataDeal(byte[] ReciveDataVV) {
-        byte[] recivedata_R = ReciveDataVV;
+    public void DataDeal(byte[] packet) {
         boolean reciveOk = false;
         // A null packet, or one that would push the frame buffer past 512 bytes, discards
         // everything gathered so far, including earlier frames of the same response.
-        if (recivedata_R == null || recivedatalen + recivedata_R.length > midrecivedata.length) {
+        if (packet == null || recivedatalen + packet.length > midrecivedata.length) {
             clearReceiveBuffers();
             return;
         }
-        System.arraycopy(recivedata_R, 0, midrecivedata, recivedatalen, recivedata_R.length);
-        recivedatalen = recivedatalen + recivedata_R.length;
+        System.arraycopy(packet, 0, midrecivedata, recivedatalen, packet.length);
+        recivedatalen = recivedatalen + packet.length;
         if (recivedatalen > 5) {
             int cmdlen = midrecivedata[4];
             // A length byte of 0x80 or above reads as negative in Java, so such a frame is dropped
@@ -340,10 +333,10 @@ public class CardUtils {
         // seeing the flag. The 100 ms sleep runs on the calling thread before anything is
         // published.
         if (reciveOk) {
-            byte[] NoefData = new byte[Posnum];
-            System.arraycopy(AllRecivedata, 0, NoefData, 0, Posnum);
+            byte[] response = new byte[Posnum];
+            System.arraycopy(AllRecivedata, 0, response, 0, Posnum);
             try {
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
                 Log.i("reci data timelong：", "100");
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -353,7 +346,7 @@ public class CardUtils {
             midrecivedata = new byte[512];
             Posnum = 0;
             AllRecivedata = new byte[512];
-            readCodeArea = NoefData;
+            readCodeArea = response;
             isReadCodeAreaSuccess = true;
         }
 
@@ -398,11 +391,11 @@ public class CardUtils {
      * an unfinished reply are cleared first, so a reply that comes before readCodeArea() is called
      * is kept for it, and one the status checks never ended does not run into it.
      */
-    public static void SendCmdData(String byteToHexString) {
+    public static void SendCmdData(String hexString) {
         isReadCodeAreaSuccess = false;
         readCodeArea = null;
         clearReceiveBuffers();
-        byte[] sendmsg = Utils.hexString2HexBytes(byteToHexString.trim().replace(" ", ""));
+        byte[] sendmsg = Utils.hexString2HexBytes(hexString.trim().replace(" ", ""));
         if (sendmsg != null) {
             if (sendmsg.length <= 20) {
                 mNotifyCharacteristic.setValue(sendmsg);
@@ -422,7 +415,7 @@ public class CardUtils {
                         mNotifyCharacteristic.setValue(senddata);
                         mBluetoothLeService.mBluetoothGatt.writeCharacteristic(mNotifyCharacteristic);
                         try {
-                            Thread.currentThread().sleep(100);
+                            Thread.sleep(100);
                             Log.i("Send datamul timelong：", "100");
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -437,7 +430,7 @@ public class CardUtils {
                         mNotifyCharacteristic.setValue(senddata);
                         mBluetoothLeService.mBluetoothGatt.writeCharacteristic(mNotifyCharacteristic);
                         try {
-                            Thread.currentThread().sleep(100);
+                            Thread.sleep(100);
                             Log.i("Send datamul timelong：", "100");
                         } catch (InterruptedException e) {
                             e.printStackTrace();
