@@ -168,7 +168,7 @@ public class Stt extends Activity {
 			}
 		});
 
-		// This size is also the buffer length for every read in writeDateTOFile and copyWaveFile.
+		// This size is also the buffer length for every read in writeDataToFile and copyWaveFile.
 		bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz,
 				channelConfig, audioFormat);
 		audioRecord = new AudioRecord(audioSource, sampleRateInHz,
@@ -211,7 +211,7 @@ public class Stt extends Activity {
 	 * Streams raw PCM into the raw temp file until isRecord goes false, replacing any earlier
 	 * file.
 	 */
-	private void writeDateTOFile() {
+	private void writeDataToFile() {
 
 		byte[] audiodata = new byte[bufferSizeInBytes];
 		// stop() releases and clears audioRecord on the UI thread; this thread keeps its own reference.
@@ -268,7 +268,7 @@ public class Stt extends Activity {
 			out = new FileOutputStream(outFilename);
 			totalAudioLen = in.getChannel().size();
 			totalDataLen = totalAudioLen + 36;
-			this.WriteWaveFileHeader(out, totalAudioLen, totalDataLen,
+			this.writeWaveFileHeader(out, totalAudioLen, totalDataLen,
 					longSampleRate, channels, byteRate);
 			int len;
 			while ((len = in.read(data)) != -1) {
@@ -287,7 +287,7 @@ public class Stt extends Activity {
 	/**
 	 * Multi-byte fields are written low byte first, as RIFF stores them.
 	 */
-	private void WriteWaveFileHeader(FileOutputStream out, long totalAudioLen,
+	private void writeWaveFileHeader(FileOutputStream out, long totalAudioLen,
 			long totalDataLen, long longSampleRate, int channels, long byteRate)
 			throws IOException {
 		byte[] header = new byte[44];
@@ -347,13 +347,13 @@ public class Stt extends Activity {
 	}
 
 	/**
-	 * Runs off the UI thread. writeDateTOFile blocks until isRecord is false, and only then is the
+	 * Runs off the UI thread. writeDataToFile blocks until isRecord is false, and only then is the
 	 * WAV built from the raw file.
 	 */
 	class AudioRecordThread implements Runnable {
 		@Override
 		public void run() {
-			writeDateTOFile();
+			writeDataToFile();
 			copyWaveFile(getRAW(), getWAV());
 			webRecognizer.run();
 		}
