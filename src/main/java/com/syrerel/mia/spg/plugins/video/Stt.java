@@ -135,15 +135,15 @@ public class Stt extends Activity {
 	@SuppressWarnings("deprecation")
 	private void setEnabled(boolean b) {
 		final Button starts = (Button) findViewById(R.id.recorder_start);
-		final Button stops = (Button) findViewById(R.id.recorder_ok);
+		final Button save = (Button) findViewById(R.id.recorder_ok);
 		starts.setClickable(b);
-		stops.setClickable(b);
+		save.setClickable(b);
 		if (b) {
 			starts.setTextColor(this.getResources().getColor(R.color.stt_text));
-			stops.setTextColor(this.getResources().getColor(R.color.stt_text));
+			save.setTextColor(this.getResources().getColor(R.color.stt_text));
 		} else {
 			starts.setTextColor(Color.parseColor("#cdcdcd"));
-			stops.setTextColor(Color.parseColor("#cdcdcd"));
+			save.setTextColor(Color.parseColor("#cdcdcd"));
 		}
 	}
 
@@ -369,8 +369,8 @@ public class Stt extends Activity {
 			try {
 				sendMessage(STT_TEXT, "正在分析...");
 				final String httpUrl = "http://www.google.com/speech-api/v1/recognize?xjerr=1&client=chromium&lang=zh-CN&maxresults=1";
-				URL uri = new URL(httpUrl);
-				HttpURLConnection mHttpURLConnection = (HttpURLConnection) uri
+				URL url = new URL(httpUrl);
+				HttpURLConnection mHttpURLConnection = (HttpURLConnection) url
 						.openConnection();
 				mHttpURLConnection.setReadTimeout(15000);
 				mHttpURLConnection.setConnectTimeout(5000);
@@ -437,16 +437,16 @@ public class Stt extends Activity {
 	 */
 	private void result(String result) {
 		try {
-			JSONObject mR = new JSONObject(result);
-			int status = mR.getInt("status");
+			JSONObject json = new JSONObject(result);
+			int status = json.getInt("status");
 			if (status > 0) {
 				sendMessage(STT_TEXT, "无法识别,请重试...");
 			} else {
-				JSONArray mA = mR.getJSONArray("hypotheses");
-				if (mA.length() > 0) {
-					JSONObject mU = mA.getJSONObject(0);
-					if (null != mU) {
-						recorder_text = mU.getString("utterance");
+				JSONArray hypotheses = json.getJSONArray("hypotheses");
+				if (hypotheses.length() > 0) {
+					JSONObject hypothesis = hypotheses.getJSONObject(0);
+					if (null != hypothesis) {
+						recorder_text = hypothesis.getString("utterance");
 						sendMessage(STT_TEXT, "您是否说：" + recorder_text);
 					}
 				}
@@ -467,7 +467,7 @@ public class Stt extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back reports -1 to the caller instead of closing silently.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			callback(-1, "", "");
