@@ -70,8 +70,8 @@ public class Recorder extends Activity {
             }
         });
 
-        ImageButton cancle = (ImageButton) findViewById(R.id.recorder_cancle);
-        cancle.setOnClickListener(new View.OnClickListener() {
+        ImageButton cancel = (ImageButton) findViewById(R.id.recorder_cancle);
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View arg0) {
                 callBack(-1); // 取消
@@ -201,9 +201,9 @@ public class Recorder extends Activity {
         }
 
         String callbackid = callUnique.getString("callbackid");
-        Object va = mApp.getObject(callbackid);
-        if (va instanceof WebActivity) {
-            ((WebActivity) va).jsCallBack(callbackid, this.mResult);
+        Object object = mApp.getObject(callbackid);
+        if (object instanceof WebActivity) {
+            ((WebActivity) object).jsCallBack(callbackid, this.mResult);
         }
 
     }
