@@ -41,8 +41,8 @@ public class Video extends Activity {
 	private String mIcon = "";// 小图标生成名字
 	private String mMessage = "";// 错误信息
 	private String mDir = ""; // phone路径
-	private int mX = 0;
-	private int mY = 0;
+	private int mWidth = 0;
+	private int mHeight = 0;
 	private int mAction = 0;
 	private int maxSize = 0;
 	private Long mSize = 0L;
@@ -96,10 +96,10 @@ public class Video extends Activity {
 				mName = opts.getString("name");
 			}
 			if (opts.has("width")) {
-				mX = opts.getInt("width");
+				mWidth = opts.getInt("width");
 			}
 			if (opts.has("height")) {
-				mY = opts.getInt("height");
+				mHeight = opts.getInt("height");
 			}
 			if (opts.has("size")) {
 				// "size" is given in KB; 200 becomes 204800 bytes.
@@ -166,26 +166,26 @@ public class Video extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 0 is a cancel: the activity finishes without calling back.
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			finish();
 		} else {
 			String bcId = "-1";
 			String bcName = "";
 			String bcPath = "";
-			Uri mImageUri = null;
+			Uri mediaUri = null;
 			// The camera writes into the MediaStore row made in cameraMethod; the other recorders
 			// return their URI in data.
 			if (requestCode == RESULT_CAMERA) {
-				mImageUri = imageUri;
+				mediaUri = imageUri;
 			} else {
 				if (data != null && data.getData() != null) {
-					mImageUri = data.getData();
+					mediaUri = data.getData();
 				}
 			}
 			Cursor cursor = null;
-			if (null != mImageUri) {
+			if (null != mediaUri) {
 				try {
-					cursor = getContentResolver().query(mImageUri, null, null,
+					cursor = getContentResolver().query(mediaUri, null, null,
 							null, null);
 					if (cursor != null && cursor.moveToNext()) {
 						bcId = cursor.getString(cursor
@@ -209,11 +209,11 @@ public class Video extends Activity {
 				if (resultCode == Activity.RESULT_OK) {
 					// A resize needs both width and height; otherwise a size cap applies, and with
 					// neither the file is copied as is.
-					if (mX > 0 && mY > 0) {
+					if (mWidth > 0 && mHeight > 0) {
 						try {
 							mExt = IUtils.getExt(bcPath.toLowerCase());
 							mPath = mDir + mName + "." + mExt;
-							ImageUtil.sampleImage(bcPath, mPath, mX, mY);
+							ImageUtil.sampleImage(bcPath, mPath, mWidth, mHeight);
 						} catch (Exception mError) {
 							mError.printStackTrace();
 						}
@@ -268,9 +268,8 @@ public class Video extends Activity {
 						break;
 					}
 					// Video and sound both get the bundled audio image as their icon.
-					String _ext = "_" + mName + ".png";
-					mIcon = _ext;
-					createAudioThumbnail(mDir + _ext);
+					mIcon = "_" + mName + ".png";
+					createAudioThumbnail(mDir + mIcon);
 					mExt = IUtils.getExt(bcPath);
 					mPath = mDir + mName + "." + mExt;
 					IUtils.copyFile(bcPath, mPath);
