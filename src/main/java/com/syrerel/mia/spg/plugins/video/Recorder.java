@@ -44,7 +44,7 @@ public class Recorder extends Activity {
     private final JSONObject mResult = new JSONObject();
     private TextView mTitle = null;
     private long startTime = 0L;
-    private Option callUnique = null;
+    private Option callOptions = null;
     private BaseApp mApp = null;
 
     public void onCreate(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class Recorder extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.recorder);
         mApp = (BaseApp) getApplication();
-        callUnique = Option.parse(getIntent().getStringExtra("opts"));
+        callOptions = Option.parse(getIntent().getStringExtra("opts"));
 
         ImageView image = (ImageView) findViewById(R.id.recorder_doing);
         anim = (AnimationDrawable) image.getBackground();
@@ -200,7 +200,7 @@ public class Recorder extends Activity {
             e.printStackTrace();
         }
 
-        String callbackid = callUnique.getString("callbackid");
+        String callbackid = callOptions.getString("callbackid");
         Object object = mApp.getObject(callbackid);
         if (object instanceof WebActivity) {
             ((WebActivity) object).jsCallBack(callbackid, this.mResult);
@@ -236,7 +236,7 @@ public class Recorder extends Activity {
 
     @Override
     public void onDestroy() {
-        mApp.removeObject(callUnique.getString("callbackid"));
+        mApp.removeObject(callOptions.getString("callbackid"));
         super.onDestroy();
     }
 

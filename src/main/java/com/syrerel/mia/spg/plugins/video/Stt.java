@@ -99,7 +99,7 @@ public class Stt extends Activity {
 
 	private TextView sttText = null;
 	private String recorder_text = "";
-	private Option callUnique = null;
+	private Option callOptions = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -107,8 +107,8 @@ public class Stt extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mApp = (BaseApp) getApplication();
 		setContentView(R.layout.stt);
-		callUnique = Option.parse(getIntent().getStringExtra("opts"));
-		callbackid = callUnique.getString("callbackid");
+		callOptions = Option.parse(getIntent().getStringExtra("opts"));
+		callbackid = callOptions.getString("callbackid");
 		sttText = (TextView) findViewById(R.id.stt_text);
 		Button save = (Button) findViewById(R.id.recorder_ok);
 		save.setOnClickListener(new OnClickListener() {

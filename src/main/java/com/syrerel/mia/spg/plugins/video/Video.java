@@ -49,7 +49,7 @@ public class Video extends Activity {
 
 	private BaseApp mApp = null;
 	private final JSONObject mResult = new JSONObject();
-	private Option callUnique = null;
+	private Option callOptions = null;
 	private Uri imageUri = null;
 
 	@Override
@@ -57,7 +57,7 @@ public class Video extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mApp = (BaseApp) getApplication();
-		callUnique = Option.parse(getIntent().getStringExtra("opts"));
+		callOptions = Option.parse(getIntent().getStringExtra("opts"));
 		try {
 			initsys();
 			// Types 0, 1 and 2 map to camera, video and sound; any other value launches nothing.
@@ -153,7 +153,7 @@ public class Video extends Activity {
 		} catch (Exception mError) {
 			mError.printStackTrace();
 		}
-		String callbackid = callUnique.getString("callbackid");
+		String callbackid = callOptions.getString("callbackid");
 		Object object = mApp.getObject(callbackid);
 		if (null != object && object instanceof WebActivity) {
 			WebActivity mActivity = (WebActivity) object;
@@ -386,7 +386,7 @@ public class Video extends Activity {
 	@Override
 	public void onDestroy() {
 		// Removes the caller's registration when this activity is destroyed.
-		mApp.removeObject(callUnique.getString("callbackid", "-1"));
+		mApp.removeObject(callOptions.getString("callbackid", "-1"));
 		super.onDestroy();
 	}
 }
