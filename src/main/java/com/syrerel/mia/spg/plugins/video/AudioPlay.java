@@ -40,8 +40,7 @@ public class AudioPlay implements Runnable {
     public static AudioPlay play(final Context ctx, final String audiofile,
             final AudioPlayListener aplistener) {
         AudioPlay mAp = new AudioPlay(ctx, audiofile, aplistener);
-        Thread mT = new Thread(mAp);
-        mT.start();
+        new Thread(mAp).start();
         return mAp;
     }
 
