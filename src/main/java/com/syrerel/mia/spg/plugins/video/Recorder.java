@@ -44,7 +44,7 @@ public class Recorder extends Activity {
     private final JSONObject mResult = new JSONObject();
     private TextView mTitle = null;
     private long startTime = 0L;
-    private Option callUnique = null;
+    private Option callOptions = null;
     private BaseApp mApp = null;
 
     public void onCreate(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class Recorder extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.recorder);
         mApp = (BaseApp) getApplication();
-        callUnique = Option.parse(getIntent().getStringExtra("opts"));
+        callOptions = Option.parse(getIntent().getStringExtra("opts"));
 
         ImageView image = (ImageView) findViewById(R.id.recorder_doing);
         anim = (AnimationDrawable) image.getBackground();
@@ -70,8 +70,8 @@ public class Recorder extends Activity {
             }
         });
 
-        ImageButton cancle = (ImageButton) findViewById(R.id.recorder_cancle);
-        cancle.setOnClickListener(new View.OnClickListener() {
+        ImageButton cancel = (ImageButton) findViewById(R.id.recorder_cancle);
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View arg0) {
                 callBack(-1); // 取消
@@ -200,10 +200,10 @@ public class Recorder extends Activity {
             e.printStackTrace();
         }
 
-        String callbackid = callUnique.getString("callbackid");
-        Object va = mApp.getObject(callbackid);
-        if (va instanceof WebActivity) {
-            ((WebActivity) va).jsCallBack(callbackid, this.mResult);
+        String callbackid = callOptions.getString("callbackid");
+        Object object = mApp.getObject(callbackid);
+        if (object instanceof WebActivity) {
+            ((WebActivity) object).jsCallBack(callbackid, this.mResult);
         }
 
     }
@@ -236,7 +236,7 @@ public class Recorder extends Activity {
 
     @Override
     public void onDestroy() {
-        mApp.removeObject(callUnique.getString("callbackid"));
+        mApp.removeObject(callOptions.getString("callbackid"));
         super.onDestroy();
     }
 

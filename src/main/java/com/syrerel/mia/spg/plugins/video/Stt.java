@@ -99,7 +99,7 @@ public class Stt extends Activity {
 
 	private TextView sttText = null;
 	private String recorder_text = "";
-	private Option callUnique = null;
+	private Option callOptions = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -107,8 +107,8 @@ public class Stt extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mApp = (BaseApp) getApplication();
 		setContentView(R.layout.stt);
-		callUnique = Option.parse(getIntent().getStringExtra("opts"));
-		callbackid = callUnique.getString("callbackid");
+		callOptions = Option.parse(getIntent().getStringExtra("opts"));
+		callbackid = callOptions.getString("callbackid");
 		sttText = (TextView) findViewById(R.id.stt_text);
 		Button save = (Button) findViewById(R.id.recorder_ok);
 		save.setOnClickListener(new OnClickListener() {
@@ -135,15 +135,15 @@ public class Stt extends Activity {
 	@SuppressWarnings("deprecation")
 	private void setEnabled(boolean b) {
 		final Button starts = (Button) findViewById(R.id.recorder_start);
-		final Button stops = (Button) findViewById(R.id.recorder_ok);
+		final Button save = (Button) findViewById(R.id.recorder_ok);
 		starts.setClickable(b);
-		stops.setClickable(b);
+		save.setClickable(b);
 		if (b) {
 			starts.setTextColor(this.getResources().getColor(R.color.stt_text));
-			stops.setTextColor(this.getResources().getColor(R.color.stt_text));
+			save.setTextColor(this.getResources().getColor(R.color.stt_text));
 		} else {
 			starts.setTextColor(Color.parseColor("#cdcdcd"));
-			stops.setTextColor(Color.parseColor("#cdcdcd"));
+			save.setTextColor(Color.parseColor("#cdcdcd"));
 		}
 	}
 
@@ -168,7 +168,7 @@ public class Stt extends Activity {
 			}
 		});
 
-		// This size is also the buffer length for every read in writeDateTOFile and copyWaveFile.
+		// This size is also the buffer length for every read in writeDataToFile and copyWaveFile.
 		bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz,
 				channelConfig, audioFormat);
 		audioRecord = new AudioRecord(audioSource, sampleRateInHz,
@@ -211,7 +211,7 @@ public class Stt extends Activity {
 	 * Streams raw PCM into the raw temp file until isRecord goes false, replacing any earlier
 	 * file.
 	 */
-	private void writeDateTOFile() {
+	private void writeDataToFile() {
 
 		byte[] audiodata = new byte[bufferSizeInBytes];
 		// stop() releases and clears audioRecord on the UI thread; this thread keeps its own reference.
@@ -268,7 +268,7 @@ public class Stt extends Activity {
 			out = new FileOutputStream(outFilename);
 			totalAudioLen = in.getChannel().size();
 			totalDataLen = totalAudioLen + 36;
-			this.WriteWaveFileHeader(out, totalAudioLen, totalDataLen,
+			this.writeWaveFileHeader(out, totalAudioLen, totalDataLen,
 					longSampleRate, channels, byteRate);
 			int len;
 			while ((len = in.read(data)) != -1) {
@@ -287,7 +287,7 @@ public class Stt extends Activity {
 	/**
 	 * Multi-byte fields are written low byte first, as RIFF stores them.
 	 */
-	private void WriteWaveFileHeader(FileOutputStream out, long totalAudioLen,
+	private void writeWaveFileHeader(FileOutputStream out, long totalAudioLen,
 			long totalDataLen, long longSampleRate, int channels, long byteRate)
 			throws IOException {
 		byte[] header = new byte[44];
@@ -347,13 +347,13 @@ public class Stt extends Activity {
 	}
 
 	/**
-	 * Runs off the UI thread. writeDateTOFile blocks until isRecord is false, and only then is the
+	 * Runs off the UI thread. writeDataToFile blocks until isRecord is false, and only then is the
 	 * WAV built from the raw file.
 	 */
 	class AudioRecordThread implements Runnable {
 		@Override
 		public void run() {
-			writeDateTOFile();
+			writeDataToFile();
 			copyWaveFile(getRAW(), getWAV());
 			webRecognizer.run();
 		}
@@ -369,8 +369,8 @@ public class Stt extends Activity {
 			try {
 				sendMessage(STT_TEXT, "正在分析...");
 				final String httpUrl = "http://www.google.com/speech-api/v1/recognize?xjerr=1&client=chromium&lang=zh-CN&maxresults=1";
-				URL uri = new URL(httpUrl);
-				HttpURLConnection mHttpURLConnection = (HttpURLConnection) uri
+				URL url = new URL(httpUrl);
+				HttpURLConnection mHttpURLConnection = (HttpURLConnection) url
 						.openConnection();
 				mHttpURLConnection.setReadTimeout(15000);
 				mHttpURLConnection.setConnectTimeout(5000);
@@ -437,16 +437,16 @@ public class Stt extends Activity {
 	 */
 	private void result(String result) {
 		try {
-			JSONObject mR = new JSONObject(result);
-			int status = mR.getInt("status");
+			JSONObject json = new JSONObject(result);
+			int status = json.getInt("status");
 			if (status > 0) {
 				sendMessage(STT_TEXT, "无法识别,请重试...");
 			} else {
-				JSONArray mA = mR.getJSONArray("hypotheses");
-				if (mA.length() > 0) {
-					JSONObject mU = mA.getJSONObject(0);
-					if (null != mU) {
-						recorder_text = mU.getString("utterance");
+				JSONArray hypotheses = json.getJSONArray("hypotheses");
+				if (hypotheses.length() > 0) {
+					JSONObject hypothesis = hypotheses.getJSONObject(0);
+					if (null != hypothesis) {
+						recorder_text = hypothesis.getString("utterance");
 						sendMessage(STT_TEXT, "您是否说：" + recorder_text);
 					}
 				}
@@ -467,7 +467,7 @@ public class Stt extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back reports -1 to the caller instead of closing silently.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			callback(-1, "", "");
