@@ -39,7 +39,7 @@ public class SDialog {
 	public static final int btnLeft = -1;
 	public static final int btnCenter = 0;
 	public static final int btnRight = 1;
-	private int btnFoucs = -9;
+	private int btnFocus = -9;
 
 	/**
 	 * The listener may be null; then every button just dismisses the dialog.
@@ -76,7 +76,7 @@ public class SDialog {
 				dialog.dismiss();
 				if (mlistener != null) {
 					// Status 0 with empty text, matching the single-button case in SDListener.
-					mlistener.onClick(0, "");
+					mlistener.onClick(btnCenter, "");
 				}
 			}
 		});
@@ -176,7 +176,7 @@ public class SDialog {
 				if (mlistener != null) {
 					// Passes the button's current label, so callers receive the custom text from
 					// buttons when one was given.
-					mlistener.onClick(-1, ((TextView) v).getText().toString());
+					mlistener.onClick(btnLeft, ((TextView) v).getText().toString());
 				}
 			}
 		});
@@ -186,11 +186,11 @@ public class SDialog {
 			public void onClick(View v) {
 				dialog.dismiss();
 				if (mlistener != null) {
-					mlistener.onClick(1, ((TextView) v).getText().toString());
+					mlistener.onClick(btnRight, ((TextView) v).getText().toString());
 				}
 			}
 		});
-		switch (btnFoucs) {
+		switch (btnFocus) {
 		case btnLeft:
 			left.setTextColor(context.getResources().getColorStateList(
 					R.color.weight_button_font_focus));
@@ -375,7 +375,7 @@ public class SDialog {
 				if (!opt.isNull("focus")) {
 					// -1 highlights the left button and 1 the right. Any other value, including
 					// the default -9 and 0, highlights neither.
-					btnFoucs = opt.getInt("focus");
+					btnFocus = opt.getInt("focus");
 				}
 			}
 		} catch (Exception e) {
@@ -442,7 +442,7 @@ public class SDialog {
 			public void onClick(View v) {
 				dialog.dismiss();
 				if (mlistener != null) {
-					mlistener.onClick(-1, ((TextView) v).getText().toString());
+					mlistener.onClick(btnLeft, ((TextView) v).getText().toString());
 				}
 			}
 		});
@@ -452,11 +452,11 @@ public class SDialog {
 			public void onClick(View v) {
 				dialog.dismiss();
 				if (mlistener != null) {
-					mlistener.onClick(1, ((TextView) v).getText().toString());
+					mlistener.onClick(btnRight, ((TextView) v).getText().toString());
 				}
 			}
 		});
-		switch (btnFoucs) {
+		switch (btnFocus) {
 		case btnLeft:
 			left.setTextColor(context.getResources().getColorStateList(
 					R.color.weight_button_font_focus));
