@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -33,7 +32,7 @@ public class FileSelect extends Dialog {
     private ListView listView = null;
     private FileAdapter fileAdapter = null;
     private int select_position = -1;
-    private boolean isReadSdk = true;
+    private boolean sdReadable = true;
     private String callbackid = "";
     private String curSelectPath ="";
     private String sType,sFilter;
@@ -60,7 +59,7 @@ public class FileSelect extends Dialog {
     	ViewGroup.LayoutParams param = view.getLayoutParams();
     	param.height = (Config.getInt("screen.height", 480)*8)/10;
     	initList();
-    	if(isReadSdk){
+    	if(sdReadable){
 	    	initListener();
 	    	show();
     	}else{
@@ -70,8 +69,8 @@ public class FileSelect extends Dialog {
     
     @Override
 	public void setTitle(CharSequence title) {
-    	TextView TxtView  = (TextView) findViewById(R.id.dialogTitle);
-    	TxtView.setText(title);
+    	TextView titleView = (TextView) findViewById(R.id.dialogTitle);
+    	titleView.setText(title);
 	}
     
     public static void showFileDialog(Context context,String opts){
@@ -86,7 +85,7 @@ public class FileSelect extends Dialog {
 	    	if(files == null){
 	    		/*sd取消挂载的时候返回null*/
 	    		SDialog.tipMessage(context, context.getResources().getString(R.string.appSdkNotRead));
-	    		isReadSdk = false;
+	    		sdReadable = false;
 	    	}
 	    	files = getFileList(curFile);
 	    	fileAdapter = new FileAdapter(files,context);
@@ -94,7 +93,7 @@ public class FileSelect extends Dialog {
 			listView.setAdapter(fileAdapter);
 		}else{
 		    SDialog.tipMessage(context, "未找到存储设备");
-		    isReadSdk = false;
+		    sdReadable = false;
 		}
     }
     
@@ -150,7 +149,7 @@ public class FileSelect extends Dialog {
     	listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View convertview, int position, long id) {
-				File f = (File)((Adapter)parent.getAdapter()).getItem(position);
+				File f = (File)parent.getAdapter().getItem(position);
 				if(f.isDirectory()){
 					curFile = f;
 					curPath = f.getAbsolutePath();
@@ -159,7 +158,7 @@ public class FileSelect extends Dialog {
 			    	fileAdapter.refresh(files);
 				}else{
 			    	select_position = position;
-			    	excuteCallBack();
+			    	executeCallBack();
 				}
 			}
 		});
@@ -181,7 +180,7 @@ public class FileSelect extends Dialog {
     	Button dSelect = (Button)findViewById(R.id.dialogSelect);
     	dSelect.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				FileSelect.this.excuteCallBack();
+				FileSelect.this.executeCallBack();
 			}
 		});
     	if (sType.equals("folder")) {
@@ -189,7 +188,7 @@ public class FileSelect extends Dialog {
 		}
     }
     
-    private void excuteCallBack(){
+    private void executeCallBack(){
     	try {
     		if (sType.equals("folder")) {
     			File f = new File(curSelectPath);
