@@ -672,7 +672,7 @@ public abstract class WebEvent extends Activity{
     }
     
     public void httpConnectionPost(final Option opt) {
-        FileUpload.upLoads(this,opt);
+        FileUpload.upload(this,opt);
     }
     
     // URL COOKIE 

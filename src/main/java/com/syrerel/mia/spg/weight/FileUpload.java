@@ -32,7 +32,7 @@ public class FileUpload {
 		mContext = context;
 	}
 	
-	public static  void upLoads(Context context,Option mO){
+	public static  void upload(Context context,Option mO){
 		try {
 			FileUpload submit = new FileUpload(context);
 			submit.callBackid = mO.getString("callbackid", "");
@@ -42,7 +42,7 @@ public class FileUpload {
 			submit.other = IUtils.jString(mulit, "other", "");
 			submit.data = IUtils.jString(mulit, "data", "");
 			submit.filePath = mulit.getJSONArray("files");
-			submit.startUp();
+			submit.startUpload();
 		} catch (JSONException e) {
 			e.printStackTrace();
 			SDialog.tipMessage(context, "解释参数错误");
@@ -50,7 +50,7 @@ public class FileUpload {
 		
 	}
 	
-	private void startUp(){
+	private void startUpload(){
 
 		HttpListener listener = new HttpListener() {
 			@Override
@@ -145,10 +145,10 @@ public class FileUpload {
 	private byte[] getFileHeadInfo(){
 		JSONObject mR = new JSONObject();
 		try {
-			int mCont = data.getBytes("UTF-8").length;
-			int mExt = other.getBytes("UTF-8").length;
-			mR.put("other", mExt);
-			mR.put("data", mCont);
+			int dataLength = data.getBytes("UTF-8").length;
+			int otherLength = other.getBytes("UTF-8").length;
+			mR.put("other", otherLength);
+			mR.put("data", dataLength);
 			JSONArray files = new JSONArray();
 			for(int i=0;i<filePath.length();i++){
 				JSONObject mf = new JSONObject();
