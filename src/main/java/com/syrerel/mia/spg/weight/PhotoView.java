@@ -46,9 +46,9 @@ public class PhotoView extends Activity {
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.weight_photoview);
         /** 绘制头部按钮框 */
-        View obj = findViewById(R.id.btn_left);
-        if (obj != null) {
-            ImageButton mButton = (ImageButton)obj;
+        View btnLeft = findViewById(R.id.btn_left);
+        if (btnLeft != null) {
+            ImageButton mButton = (ImageButton)btnLeft;
             mButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     PhotoView.this.finish();
@@ -138,9 +138,9 @@ public class PhotoView extends Activity {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imageFile,options);
         //获取屏幕大小
-        int mImageWidth = Config.getInt("screen.width", 640);
-        int mImageHeigh = Config.getInt("screen.height",800);
-        options.inSampleSize = calculateInSampleSize(options, mImageWidth, mImageHeigh);
+        int screenWidth = Config.getInt("screen.width", 640);
+        int screenHeight = Config.getInt("screen.height",800);
+        options.inSampleSize = calculateInSampleSize(options, screenWidth, screenHeight);
         options.inJustDecodeBounds = false;
         try{
             mBit = BitmapFactory.decodeFile(imageFile, options);
@@ -193,19 +193,19 @@ public class PhotoView extends Activity {
             return pageview.size();
         }
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Pages are the prebuilt views themselves, so the key from instantiateItem is compared
             // by identity.
-            return arg0==arg1;
+            return view==object;
         }
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager)arg0).removeView(pageview.get(arg1));
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager)container).removeView(pageview.get(position));
         }
         @Override
-        public Object instantiateItem(View arg0, final int arg1) {
-            ((ViewPager)arg0).addView(pageview.get(arg1));
-            return pageview.get(arg1);
+        public Object instantiateItem(View container, final int position) {
+            ((ViewPager)container).addView(pageview.get(position));
+            return pageview.get(position);
         }
     };
 }
