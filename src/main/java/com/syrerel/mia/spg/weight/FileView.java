@@ -26,13 +26,13 @@ public class FileView {
     private Context context = null;
     private String url = "",type = "";private boolean cache = true;
 
-    public FileView(Context c, Option obj) {
-        this.option = obj;
+    public FileView(Context c, Option option) {
+        this.option = option;
         this.context = c;
     }
 
-    public static void open(Context c, Option obj) {
-        new FileView(c, obj).open();
+    public static void open(Context c, Option option) {
+        new FileView(c, option).open();
     }
 
     /**
