@@ -133,8 +133,7 @@ public class PopupMenu {
                     @Override
                     public void onClick(View view) {
                         popupWindow.dismiss();
-                        TextView mView = (TextView)view;
-                        jsCallBack(Option.parse(mView.getTag().toString()));
+                        jsCallBack(Option.parse(view.getTag().toString()));
                     }
                 });
                 mLL.addView(ml);
@@ -211,8 +210,7 @@ public class PopupMenu {
                     @Override
                     public void onClick(View view) {
                         popupWindow.dismiss();
-                        TextView mView = (TextView)view;
-                        jsCallBack(Option.parse(mView.getTag().toString()));
+                        jsCallBack(Option.parse(view.getTag().toString()));
                     }
                 });
                 mLL.addView(ml);
