@@ -1,6 +1,5 @@
 package com.syrerel.mia.spg.conn;
 
-import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -115,10 +114,6 @@ public class HttpConnection implements Runnable {
 			urlConn.setDoInput(true);
 			urlConn.setDoOutput(true);
 			urlConn.setUseCaches(false);
-
-			if (Build.VERSION.SDK != null) {
-				int sdkInt = Build.VERSION.SDK_INT;
-			}
 		
 			switch(httpType){
 			case REQUEST : saveResult();break;
