@@ -299,7 +299,7 @@ public class Load extends Activity  {
 							}
 						}
 					});//处理完成后检查模板包版本
-					uc.dowloadResFile(sRes);
+					uc.downloadResFile(sRes);
 				}else{
 					//资源包版本相同
 					checkModelVersion();

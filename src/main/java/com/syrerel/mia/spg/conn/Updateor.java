@@ -107,7 +107,7 @@ public class Updateor {
 				String sRes = dataset.getString("res");
 				String lRes = Config.getString("res.version", "-1");
 				if(!sRes.equals(lRes)){
-					dowloadResFile(sRes);
+					downloadResFile(sRes);
 				}else{
 					listener.message(CODE_END, "当前已是最新版");
 				}
@@ -121,7 +121,7 @@ public class Updateor {
 	}
 	
 	//下载资源文件
-	public void dowloadResFile(final String newResVersion){
+	public void downloadResFile(final String newResVersion){
 		listener.message(CODE_MESSAGE, "正在缓冲文件...");
 		String fileName = "android_res.zip";
 		String url = Config.getHost("") + "/moa/res/package/"+ fileName;
