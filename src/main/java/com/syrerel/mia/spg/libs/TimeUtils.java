@@ -9,50 +9,50 @@ public class TimeUtils {
 	 * 获得时间 yyyy-MM-dd HH:mm:ss
 	 */
 	public static String getTime() {
-		return getForamt("yyyy-MM-dd HH:mm:ss").format(new Date()).toString();
+		return getFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
 	public static String getTime(String mask) {
-		return getForamt(mask).format(new Date()).toString();
+		return getFormat(mask).format(new Date());
 	}
 
 	/*
 	 * 获得时间 yyyy
 	 */
 	public static String getYear() {
-		return getForamt("yyyy").format(new Date()).toString();
+		return getFormat("yyyy").format(new Date());
 	}
 
 	/*
 	 * 获得时间 yyyy-MM
 	 */
 	public static String getYearMonth() {
-		return getForamt("yyyy-MM").format(new Date()).toString();
+		return getFormat("yyyy-MM").format(new Date());
 	}
 
-	public static String getYearMonth(String falg) {
-		return getForamt("yyyyMM").format(new Date()).toString();
+	public static String getYearMonth(String flag) {
+		return getFormat("yyyyMM").format(new Date());
 	}
 
 	/*
 	 * 获得时间 yyyy-MM-dd
 	 */
 	public static String getDate() {
-		return getForamt("yyyy-MM-dd").format(new Date()).toString();
+		return getFormat("yyyy-MM-dd").format(new Date());
 	}
 
 	/*
 	 * 获得时间 HH
 	 */
 	public static String getHh() {
-		return getForamt("HH").format(new Date()).toString();
+		return getFormat("HH").format(new Date());
 	}
 
 	/*
 	 * 获得时间 HH:mm
 	 */
 	public static String getHhMm() {
-		return getForamt("HH:mm").format(new Date()).toString();
+		return getFormat("HH:mm").format(new Date());
 	}
 
 	/*
@@ -74,7 +74,7 @@ public class TimeUtils {
 	/*
 	 * 时间格式控制器
 	 */
-	public static SimpleDateFormat getForamt(String mask) {
+	public static SimpleDateFormat getFormat(String mask) {
 		return new SimpleDateFormat(mask, Locale.SIMPLIFIED_CHINESE);
 	}
 }
