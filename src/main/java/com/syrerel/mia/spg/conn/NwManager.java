@@ -13,12 +13,12 @@ public class NwManager {
 	public static int state(Context context) {
 		int code = 101;
 		try {
-			ConnectivityManager coon = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			if (coon != null) {
-				NetworkInfo[] mNWInfos = coon.getAllNetworkInfo();
-				if (mNWInfos != null) {
-					for (int i = 0; i < mNWInfos.length; i++) {
-						if (mNWInfos[i].getState() == NetworkInfo.State.CONNECTED) {
+			ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			if (connectivity != null) {
+				NetworkInfo[] networkInfos = connectivity.getAllNetworkInfo();
+				if (networkInfos != null) {
+					for (int i = 0; i < networkInfos.length; i++) {
+						if (networkInfos[i].getState() == NetworkInfo.State.CONNECTED) {
 							code = 102;
 							break;
 						}
@@ -38,7 +38,7 @@ public class NwManager {
 	 * @return
 	 */
 	public static String getMobileName(Context context) {
-		String moblieName = "";
+		String mobileName = "";
 		try {
 			ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectivity != null) {
@@ -46,42 +46,42 @@ public class NwManager {
 				if (info != null && info.isAvailable()) {
 					NetworkInfo.State state = info.getState();
 					if (NetworkInfo.State.CONNECTED == state) {
-						moblieName = IUtils.Null(info.getExtraInfo(),"");
+						mobileName = IUtils.Null(info.getExtraInfo(),"");
 					}
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			moblieName = "";
+			mobileName = "";
 		}
-		return moblieName;
+		return mobileName;
 	}
 	
 	public static String getNetworkInfo(Context act) {
-		JSONObject mI = new JSONObject();
+		JSONObject result = new JSONObject();
 		try {
-			mI.put("code","0");
-			mI.put("desc", "网络已关闭");
+			result.put("code","0");
+			result.put("desc", "网络已关闭");
 			ConnectivityManager connectivity = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectivity != null) {
 				NetworkInfo info = connectivity.getActiveNetworkInfo();
 				if (info != null && info.isAvailable()) {
 					int type = info.getType();
-					if(type == 0){
-						mI.put("code","2");
-						mI.put("desc", "mobile");
-					}else if(type == 1){
-						mI.put("code","1");
-						mI.put("desc", "wifi");
+					if(type == ConnectivityManager.TYPE_MOBILE){
+						result.put("code","2");
+						result.put("desc", "mobile");
+					}else if(type == ConnectivityManager.TYPE_WIFI){
+						result.put("code","1");
+						result.put("desc", "wifi");
 					}else{
-						mI.put("code",3);
-						mI.put("desc", type);
+						result.put("code",3);
+						result.put("desc", type);
 					}
 				}
 			}
 	   }catch(Exception e){
 		    e.printStackTrace();
 	   }
-	   return mI.toString();
+	   return result.toString();
 	}
 }
