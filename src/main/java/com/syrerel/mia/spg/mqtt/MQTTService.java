@@ -43,9 +43,9 @@ public class MQTTService  implements MqttCallback {
 	private Context mContext = null;
 	public static MQTTService instance = null;
 	
-	public MQTTService(Context content){
+	public MQTTService(Context context){
 		instance = this;
-		this.mContext = content;
+		this.mContext = context;
 	}
 	
 	public void startKeepAliveThread(){
@@ -195,10 +195,10 @@ public class MQTTService  implements MqttCallback {
 		Message m = new Message();
 		m.what = code;
 		m.obj = messagetext;
-		mHander.sendMessage(m);
+		mHandler.sendMessage(m);
 	}
 	
-	private final Handler mHander = new Handler() {
+	private final Handler mHandler = new Handler() {
 		@Override
 	    public void handleMessage(Message m) {
 			switch (m.what) {
@@ -229,7 +229,7 @@ public class MQTTService  implements MqttCallback {
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.setClass(this.mContext, Main.class);
-			PendingIntent pIntent = PendingIntent.getActivity(this.mContext, 0, intent, 16);
+			PendingIntent pIntent = PendingIntent.getActivity(this.mContext, 0, intent, Notification.FLAG_AUTO_CANCEL);
 			
 			@SuppressWarnings("deprecation")
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.mContext);
