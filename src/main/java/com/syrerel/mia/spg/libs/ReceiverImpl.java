@@ -17,17 +17,17 @@ public class ReceiverImpl extends BroadcastReceiver {
 			// 判断联网状态
 		   if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 			   context.sendBroadcast(new Intent("action.network.state"), IFlag.PERMISSION);
-			   this.callBackService(context, intent);
+			   this.logNetworkState(context, intent);
 		   }
 		   if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 				// 开机后启动消息服务
-				Intent _sevice = new Intent(IFlag.ACTION_MESSAGE_SERVICE).setPackage(context.getPackageName());
-				context.startService(_sevice);
+				Intent service = new Intent(IFlag.ACTION_MESSAGE_SERVICE).setPackage(context.getPackageName());
+				context.startService(service);
 			}
 		}
 		
 	}
-	private void callBackService(Context context,Intent intent){
+	private void logNetworkState(Context context,Intent intent){
 		try {
 			
 			ConnectivityManager conn_manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
