@@ -93,14 +93,13 @@ public class Zip {
 		String entryPath = rootpath
 				+ (rootpath.trim().length() == 0 ? "" : File.separator)
 				+ resFile.getName();
-		String entryName = entryPath;
 		if (resFile.isFile()) {
 			int realLength;
 			byte[] buffer = new byte[BUFF_SIZE];// 設定緩衝池大小
 			BufferedInputStream in = new BufferedInputStream(new FileInputStream(
 					resFile), BUFF_SIZE);
 			try {
-				ZipEntry ze = new ZipEntry(entryName);
+				ZipEntry ze = new ZipEntry(entryPath);
 				zipout.putNextEntry(ze);
 				while ((realLength = in.read(buffer)) != -1) {
 					zipout.write(buffer, 0, realLength);
