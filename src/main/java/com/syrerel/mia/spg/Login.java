@@ -137,7 +137,7 @@ public class Login extends Activity {
 	 */
 	private void loadImageCode() {
 		AppImpl mApp = (AppImpl) getApplication();
-		String url = Config.getHost("/mia/sysService?_at=imagecode&imei=" + mApp.getDeviceId_2());
+		String url = Config.getHost("/mia/sysService?_at=imagecode&imei=" + mApp.getImei());
 
 		if (!url.equals("")) {
 			String savepath = Config.getTemp() + "imagecode.png";

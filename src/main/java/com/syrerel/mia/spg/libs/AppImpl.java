@@ -38,7 +38,7 @@ public class AppImpl extends Application implements Application.ActivityLifecycl
 		}
 	}
 
-	public String getDeviceId_2() {
+	public String getImei() {
 		return Config.getString(Config.K_IMEI, "");
 	}
 

@@ -435,7 +435,7 @@ public abstract class WebEvent extends Activity{
             jsConfig.set("host",          Config.getHost(""));
             jsConfig.set("logined",       Config.getBoolean("login.state", false));
             
-            String imei = mApp.getDeviceId_2();
+            String imei = mApp.getImei();
             jsConfig.set("imei",          imei);
             jsConfig.set("version",       "spg_20210126");
             jsConfig.set("resversion",    Config.getString("res.version", "-1"));
