@@ -1362,7 +1362,7 @@ public abstract class WebEvent extends Activity{
         {
             mRegoPrint = new RegoPrint(this);
         }
-        mRegoPrint.excuteAction(option,new RegoPrint.PrintListener(){
+        mRegoPrint.executeAction(option,new RegoPrint.PrintListener(){
             @Override
             public void notify(String code, String message, Object data) {
                 jsCallBack(callbackid, code, message, data);

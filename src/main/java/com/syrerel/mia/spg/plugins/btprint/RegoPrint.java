@@ -41,7 +41,7 @@ public class RegoPrint {
      * action:print,name,address,type,text<br>
      */
     private Option mOption;
-    private int state;
+    private int handle;
 
     public RegoPrint(Context context) {
 
@@ -51,7 +51,7 @@ public class RegoPrint {
 
     }
 
-    public void excuteAction(Option opt, PrintListener listener) {
+    public void executeAction(Option opt, PrintListener listener) {
         this.mOption = opt;
         this.mListener = listener;
 
@@ -74,14 +74,14 @@ public class RegoPrint {
             String mAction = this.mOption.getString("action", "");
             // ============getDevices
             if (mAction.equals("getDevices")) {
-                ArrayList<String> getbtNM = mPrinter.CON_GetWirelessDevices(0);// 获取适配设备
+                ArrayList<String> devices = mPrinter.CON_GetWirelessDevices(0);// 获取适配设备
                 JSONObject object = new JSONObject();
-                for (int i = 0; i < getbtNM.size(); i++) {
-                    String name = getbtNM.get(i).split(",")[0];
-                    String address = getbtNM.get(i).split(",")[1].substring(0, 17);
+                for (int i = 0; i < devices.size(); i++) {
+                    String name = devices.get(i).split(",")[0];
+                    String address = devices.get(i).split(",")[1].substring(0, 17);
                     object.put(name, address);
                 }
-                callback("1", "已配对设备", getbtNM.size() == 0 ? "" : object);
+                callback("1", "已配对设备", devices.size() == 0 ? "" : object);
             }
             // ============getSupport
             if (mAction.equals("getSupport")) {
@@ -96,13 +96,13 @@ public class RegoPrint {
             if (mAction.equals("connect")) {
                 String name = this.mOption.getString("name", "");
                 String address = this.mOption.getString("address", "");
-                state = mPrinter.CON_ConnectDevices(name, address, 200);
-                if (state == 0) {
+                handle = mPrinter.CON_ConnectDevices(name, address, 200);
+                if (handle == 0) {
                     mConnected = false;
-                    callback("-1", "连接失败", state);
+                    callback("-1", "连接失败", handle);
                 } else {
                     mConnected = true;
-                    callback("1", "连接成功", state);
+                    callback("1", "连接成功", handle);
                 }
             }
             // ============close
@@ -118,8 +118,8 @@ public class RegoPrint {
                 String address = this.mOption.getString("address", "");
                 if (!mConnected) {
                     callback("1", "正在连接[" + name + "]...", "1");
-                    state = mPrinter.CON_ConnectDevices(name, address, 200);
-                    if (state == 0) {
+                    handle = mPrinter.CON_ConnectDevices(name, address, 200);
+                    if (handle == 0) {
                         callback("-1", "[" + name + "]连接失败", "2");
                         return;
                     } else {
@@ -147,10 +147,10 @@ public class RegoPrint {
             String text = this.mOption.getString("text", "");
             JSONArray mText = new JSONArray(text);
 
-            mPrinter.CON_PageStart(state, false, 0, 0);
-            mPrinter.ASCII_CtrlReset(state);
+            mPrinter.CON_PageStart(handle, false, 0, 0);
+            mPrinter.ASCII_CtrlReset(handle);
             // 初始化gb2312码
-            mPrinter.ASCII_PrintString(state, "", "gb2312");
+            mPrinter.ASCII_PrintString(handle, "", "gb2312");
             String printString = "";
             for (int i = 0; i < mText.length(); i++) {
 
@@ -159,21 +159,21 @@ public class RegoPrint {
 
                 // 打印标题
                 if (i == 0) {
-                    mPrinter.ASCII_CtrlAlignType(state, 1);
-                    mPrinter.ASCII_PrintString(state, 0, 0, 1, 0, 0, strs[0] + "\r\n", "gb2312");
-                    mPrinter.ASCII_PrintString(state, 0, 0, 0, 0, 0, "----------------------\r\n", "gb2312");
+                    mPrinter.ASCII_CtrlAlignType(handle, 1);
+                    mPrinter.ASCII_PrintString(handle, 0, 0, 1, 0, 0, strs[0] + "\r\n", "gb2312");
+                    mPrinter.ASCII_PrintString(handle, 0, 0, 0, 0, 0, "----------------------\r\n", "gb2312");
                 }
                 // 打印内容
                 else {
-                    mPrinter.ASCII_CtrlAlignType(state, 0);
-                    mPrinter.ASCII_PrintString(state, 0, 0, 0, 0, 0, printString, "gb2312");
+                    mPrinter.ASCII_CtrlAlignType(handle, 0);
+                    mPrinter.ASCII_PrintString(handle, 0, 0, 0, 0, 0, printString, "gb2312");
                 }
 
             }
             // 打印空白
-            mPrinter.ASCII_CtrlPrintCRLF(state, 3);
+            mPrinter.ASCII_CtrlPrintCRLF(handle, 3);
 
-            mPrinter.CON_PageEnd(state, 0);
+            mPrinter.CON_PageEnd(handle, 0);
 
             this.close();
 
@@ -203,14 +203,14 @@ public class RegoPrint {
         try {
             String text = this.mOption.getString("text", "");
 
-            mPrinter.CON_PageStart(state, false, 0, 0);
-            mPrinter.ASCII_CtrlOppositeColor(state, false);
-            mPrinter.ASCII_CtrlAlignType(state, 0);
-            mPrinter.ASCII_PrintString(state, 0, 0, 0, 0, 0, text, "gb2312");
-            mPrinter.ASCII_CtrlFeedLines(state, 1);
-            mPrinter.ASCII_CtrlPrintCRLF(state, 1);
+            mPrinter.CON_PageStart(handle, false, 0, 0);
+            mPrinter.ASCII_CtrlOppositeColor(handle, false);
+            mPrinter.ASCII_CtrlAlignType(handle, 0);
+            mPrinter.ASCII_PrintString(handle, 0, 0, 0, 0, 0, text, "gb2312");
+            mPrinter.ASCII_CtrlFeedLines(handle, 1);
+            mPrinter.ASCII_CtrlPrintCRLF(handle, 1);
 
-            mPrinter.CON_PageEnd(state, 0);
+            mPrinter.CON_PageEnd(handle, 0);
             this.close();
 
         } catch (Exception e) {
@@ -220,7 +220,7 @@ public class RegoPrint {
 
     private void close() {
         if (mConnected) {
-            mPrinter.CON_CloseDevices(state);
+            mPrinter.CON_CloseDevices(handle);
             mConnected = false;
         }
     }
