@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class LocEntity {
 	/**
-	 * Cookie key for the last saved location. saveCache writes it and getInstrance(null) reads it
+	 * Cookie key for the last saved location. saveCache writes it and getInstance(null) reads it
 	 * back.
 	 */
 	public static final String CACHE_KEY="last_location_x_y";
@@ -89,7 +89,7 @@ public class LocEntity {
 	/**
 	 * 得到数据实体，jsonstr为null时从缓存读取
 	 */
-	public static LocEntity getInstrance(String jsonstr){
+	public static LocEntity getInstance(String jsonstr){
 		LocEntity entity=new LocEntity(null);
 		try {
 			String data=jsonstr;

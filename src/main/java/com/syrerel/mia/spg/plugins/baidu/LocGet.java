@@ -20,19 +20,19 @@ public class LocGet {
 	//百度定位客户端
 	private LocationClient client=null;
 	//定位监听器
-    private LocListenner loclistener=null;
+    private ClientListener clientListener=null;
     //回调监听器
-    private LocListener glistener=null;
+    private LocListener listener=null;
     //是否第一次接收到回调数据
-    private boolean isfirst=false;    
+    private boolean received=false;    
     /**
      * Defaults to TYPE_CACHE, so the two-argument requestLocation tries the cache first.
      */
-    private int getType=0;
+    private int getType=TYPE_CACHE;
     public Context context=null;
     //构造对象
     public LocGet(LocListener loclistener){
-    	this.glistener=loclistener;
+    	this.listener=loclistener;
     }
 	/**
 	 * 启动定位
@@ -55,23 +55,23 @@ public class LocGet {
 	private void start(){
 		try {
 			if(getType==TYPE_CACHE){
-				LocEntity data=LocEntity.getInstrance(null);
+				LocEntity data=LocEntity.getInstance(null);
 				// A cached entity counts as present only if its time is not empty.
 				if(!data.time.equals("")){
-					glistener.onReceive(1, "从缓存中获取位置", data);
+					listener.onReceive(1, "从缓存中获取位置", data);
 					// Returning here skips callBack and stop, because no client has been created.
 					return;
 				}
 			}
 			client = new LocationClient(context);
-			loclistener = new LocListenner();
-			client.registerLocationListener(loclistener); // 注册监听器
+			clientListener = new ClientListener();
+			client.registerLocationListener(clientListener); // 注册监听器
 			
 			LocationClientOption option = new LocationClientOption();//创建定位设置类
 			option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);// 设置定位模式
 			option.setOpenGps(true); // 打开gps
 			option.setCoorType("bd09ll"); // 设置坐标类型
-			// With a 2000 ms span the client reports repeatedly. isfirst ensures only the first
+			// With a 2000 ms span the client reports repeatedly. received ensures only the first
 			// report is delivered.
 			option.setScanSpan(2000); // 设置发起定位请求的间隔时间为2000ms
 			option.setIsNeedAddress(true); // 返回的定位结果包含地址信息
@@ -86,7 +86,7 @@ public class LocGet {
 	}
 		
 	//百度定位监听器
-    class LocListenner implements BDLocationListener {
+    class ClientListener implements BDLocationListener {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 			locReceive(location);
@@ -100,7 +100,7 @@ public class LocGet {
      */
     private void callBack(int status,String message,LocEntity data){ 
 		// The listener runs before stop, while the client is still registered.
-		glistener.onReceive(status, message, data);
+		listener.onReceive(status, message, data);
     	stop();
     }
     /**
@@ -109,8 +109,8 @@ public class LocGet {
     private void locReceive(BDLocation loc){
 		// Only the first non-null location is handled. Later reports return here until stop
 		// unregisters the listener.
-		if(loc==null||isfirst)return;
-		isfirst=true; 
+		if(loc==null||received)return;
+		received=true; 
 		try {
 			// Location types 61, 66, 68 and 161 are successes. All other types are reported as -1
 			// with a message.
@@ -146,7 +146,7 @@ public class LocGet {
      */
 	private void stop(){
 		if(client==null)return;
-		client.unRegisterLocationListener(loclistener);
+		client.unRegisterLocationListener(clientListener);
 		client.stop();
     	client=null;
 	}  
