@@ -49,8 +49,8 @@ public class LocMarker extends BaseActivity {
 	private LocationClient mLocClient;
 	private MapView mMapView;
     private BaiduMap mBaiduMap; 
-    public MyLocationListenner myListener = new MyLocationListenner();
-    private JSONArray LocNodes=new JSONArray();
+    public MyLocationListener myListener = new MyLocationListener();
+    private JSONArray points=new JSONArray();
     private Option option=null;
     private String callbackid="";
     private OverlayManager manager=null;
@@ -63,7 +63,7 @@ public class LocMarker extends BaseActivity {
 			setTitle(getResources().getString(R.string.locationMarkersTitle));
 			option=Option.parse(data);
 			callbackid=option.getString("callbackid", "");
-			LocNodes=option.getJSONArray("point");
+			points=option.getJSONArray("point");
 		} catch (Exception e) {
 			e.printStackTrace();
 			SDialog.tipMessage(this,"解释参数失败["+data+"]");
@@ -71,20 +71,19 @@ public class LocMarker extends BaseActivity {
 			finish();
 			return;
 		}
-		// From here on, this local option hides the field option.
-		BaiduMapOptions option =new BaiduMapOptions().compassEnabled(false)
+		BaiduMapOptions mapOptions =new BaiduMapOptions().compassEnabled(false)
 				.mapStatus(new MapStatus.Builder().zoom(18).build())
-				.mapType(1)
+				.mapType(BaiduMap.MAP_TYPE_NORMAL)
 				.zoomControlsEnabled(false)
 				.scaleControlEnabled(true);
-		mMapView = new MapView(this,option);
+		mMapView = new MapView(this,mapOptions);
 		mBaiduMap = mMapView.getMap();
 		mBaiduMap.setMyLocationEnabled(true);
 		mBaiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
 			@Override
-			public boolean onMarkerClick(Marker arg0) {
+			public boolean onMarkerClick(Marker marker) {
 				 //获得marker中的数据
-                Bundle b = arg0.getExtraInfo();
+                Bundle b = marker.getExtraInfo();
                 showMarkerInfo(b.getString("url"));
                 return false;
 			}
@@ -136,7 +135,7 @@ public class LocMarker extends BaseActivity {
    * Battery-saving mode with a 10000 ms span. The listener stops the client after the first fix it
    * handles.
    */
-  private void Location(){
+  private void startLocation(){
 	  	LocationClientOption option = new LocationClientOption();
 	    option.setOpenGps(true);
 		option.setCoorType("bd09ll");
@@ -158,19 +157,19 @@ public class LocMarker extends BaseActivity {
 	   mBaiduMap.clear(); 
 	   try {
 		  List<OverlayOptions> overlayOptions=new ArrayList<OverlayOptions>();
-		  int size=LocNodes.length();
+		  int size=points.length();
 		  // An empty point list falls back to locating the device.
 		  if(size==0){
-			  Location();
+			  startLocation();
 			  return;
 		  }
 		  for (int i = 0; i < size; i++) { 
-			  JSONObject node=LocNodes.getJSONObject(i); 
+			  JSONObject node=points.getJSONObject(i); 
 			  MarkerOptions option=new MarkerOptions(); 
 			  // x is used as latitude and y as longitude.
 			  option.position(new LatLng(node.getDouble("x"), node.getDouble("y")));
 			  // The address text is drawn into the marker icon using loc_marker_view.
-			  option.icon(getMaketView(node.getString("address")));
+			  option.icon(getMarkerView(node.getString("address")));
 			  Bundle bundle = new Bundle();
 			  // The url is stored on the marker so the click listener can open its detail page.
 			  bundle.putString("url", node.getString("url"));  
@@ -186,7 +185,7 @@ public class LocMarker extends BaseActivity {
 			MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);
 			mBaiduMap.animateMapStatus(u);
 	} catch (Exception e) {
-		  Location();
+		  startLocation();
 		  e.printStackTrace(); 
 		  callBack("-1", "解释参数错误");
 		  SDialog.tipMessage(this, "解释参数错误");
@@ -199,7 +198,7 @@ public class LocMarker extends BaseActivity {
   private void outMarkerToMap(final List<OverlayOptions> overlayOptions){
 	  manager=new OverlayManager(mBaiduMap){
 		@Override
-		public boolean onMarkerClick(Marker arg0) {
+		public boolean onMarkerClick(Marker marker) {
 			return true;
 		}
 		@Override
@@ -210,7 +209,7 @@ public class LocMarker extends BaseActivity {
 	  manager.addToMap();
 	  manager.zoomToSpan();  
   }
-  private BitmapDescriptor getMaketView(String title){
+  private BitmapDescriptor getMarkerView(String title){
 	View view = getLayoutInflater().inflate(R.layout.loc_marker_view, null);
 	TextView mText=(TextView)view.findViewById(R.id.activity_mapmarker_text);
 	mText.setText(title);
@@ -250,7 +249,7 @@ protected void StubHandleMessage(Message m) {
 	}
   
 //实现定位回调监听
-	private class MyLocationListenner implements BDLocationListener {
+	private class MyLocationListener implements BDLocationListener {
 		@Override
 		public void onReceiveLocation(BDLocation l) {
 			// map view 销毁后不在处理新接收的位置
