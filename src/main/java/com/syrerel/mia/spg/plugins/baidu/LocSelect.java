@@ -7,8 +7,6 @@ import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -95,8 +93,7 @@ public class LocSelect extends Activity {
 		View backButton = findViewById(R.id.btn_left);
 		if (backButton != null) 
 		{
-			ImageButton imageButton = (ImageButton) backButton;
-			imageButton.setOnClickListener(new OnClickListener() 
+			backButton.setOnClickListener(new OnClickListener() 
 			{
 				public void onClick(View v)
 				{
@@ -202,7 +199,7 @@ public class LocSelect extends Activity {
 	private void setCurAddress(String address)
 	{
 		mAddress = address;
-		((LinearLayout)findViewById(R.id.bar_bottom)).setVisibility(LinearLayout.VISIBLE);
+		findViewById(R.id.bar_bottom).setVisibility(View.VISIBLE);
 		txtAddress.setText(mAddress);		
 	}	
 	
