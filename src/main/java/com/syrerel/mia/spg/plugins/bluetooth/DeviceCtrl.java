@@ -43,10 +43,10 @@ public class DeviceCtrl{
 	private DeviceListener mListener = null;
 	
 	private final String uuidrw = "0000fff6-0000-1000-8000-00805f9b34fb";
-	private final String uuidnotity = "0000fff7-0000-1000-8000-00805f9b34fb";
+	private final String uuidNotify = "0000fff7-0000-1000-8000-00805f9b34fb";
 	
 	private BluetoothGattCharacteristic lineCharacteristicRW;               //基础数据读写特征
-	private BluetoothGattCharacteristic lineCharacteristicNotity;
+	private BluetoothGattCharacteristic lineCharacteristicNotify;
 	private BluetoothGattCharacteristic mNotifyCharacteristic;
 	
 	private boolean mConnected = false;                                     //连接状态
@@ -62,7 +62,7 @@ public class DeviceCtrl{
      * Formats a reply for display. The format is fixed to 1, so each byte becomes a space and two
      * lowercase hex digits: {0x90, 0x00} gives " 90 00". An empty array returns "".
      */
-    private String dis_recive_msg(byte[] tmp_byte){
+    private String formatReply(byte[] tmp_byte){
     	String tmp = "";
     	if(tmp_byte.length == 0){
     		return tmp;
@@ -172,20 +172,20 @@ public class DeviceCtrl{
 				//获取单个特征的UUID码
 				uuid = gattCharacteristic.getUuid().toString().toUpperCase();
 				// Both sides are upper-cased, so the match ignores the case of the UUID text.
-				String comparUUID = UUID.fromString(uuidrw).toString().toUpperCase();
-				String comparUUID1 = UUID.fromString(uuidnotity).toString().toUpperCase();
-				if (uuid.equals(comparUUID)) { 		//判断是否有数据读写特征
+				String rwUUID = UUID.fromString(uuidrw).toString().toUpperCase();
+				String notifyUUID = UUID.fromString(uuidNotify).toString().toUpperCase();
+				if (uuid.equals(rwUUID)) { 		//判断是否有数据读写特征
 					lineCharacteristicRW = gattCharacteristic;
 				}
 				
-				if (uuid.equals(comparUUID1)) { 		//判断主动发送数据特征
-					lineCharacteristicNotity = gattCharacteristic;
+				if (uuid.equals(notifyUUID)) { 		//判断主动发送数据特征
+					lineCharacteristicNotify = gattCharacteristic;
 				}
 			}
 		}
 		
-		if (lineCharacteristicNotity != null) {
-            final BluetoothGattCharacteristic characteristic = lineCharacteristicNotity;
+		if (lineCharacteristicNotify != null) {
+            final BluetoothGattCharacteristic characteristic = lineCharacteristicNotify;
             
             final int charaProp = characteristic.getProperties();
             if ((((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) | 
@@ -242,13 +242,13 @@ public class DeviceCtrl{
                 case 12:
                 	break;
                 case 13:
-                	String vv = mBundle.get("card_name").toString();
-                	if (vv != null) {
-                		byte [] sendmsg = Utils.hexString2HexBytes(vv);
+                	String hex = mBundle.get("card_name").toString();
+                	if (hex != null) {
+                		byte [] sendmsg = Utils.hexString2HexBytes(hex);
     					mNotifyCharacteristic.setValue(sendmsg);
     					mBluetoothLeService.mBluetoothGatt.writeCharacteristic(mNotifyCharacteristic);	    					
     					try{
-    					    Thread.currentThread().sleep(200);
+    					    Thread.sleep(200);
     						} catch(InterruptedException e) {
     							e.printStackTrace();
     						}
@@ -324,7 +324,7 @@ public class DeviceCtrl{
 		if (mCardRwCmd == null) {
 			mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 			Intent gattServiceIntent = new Intent(mContext,BluetoothLeService.class);
-			mContext.bindService(gattServiceIntent, mServiceConnection, android.content.Context.BIND_AUTO_CREATE);
+			mContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 			mCardRwCmd = new CardRwCmd(mContext, mHandler);
 			mCardUtils = new CardUtils();
 		}
@@ -374,31 +374,31 @@ public class DeviceCtrl{
     public void initCard(Option option){
     	mOption = option;
         checkConnected();
-        byte [] cc = mShanXiDiDian.IniCard();
-        if(cc == null){
+        byte [] reply = mShanXiDiDian.IniCard();
+        if(reply == null){
             mListener.notify("-1", "复位失败,请检查电卡插入是否正确!", "");
         } else {
-        	mListener.notify("1", "复位成功", Utils.byteToHexStringWOT(cc));
+        	mListener.notify("1", "复位成功", Utils.byteToHexStringWOT(reply));
         }
     }
     
     public void readCard(Option option){
     	mOption = option;
         checkConnected();
-        byte [] cc = mShanXiDiDian.ReadCardNum();
+        byte [] reply = mShanXiDiDian.ReadCardNum();
         // cardNumYZ is static and shared by all instances. It is reset to 8 zero bytes on every
         // read, so after a failed read encodeCard sends zeros, not nothing. A successful reply
         // must hold at least 8 bytes.
         cardNumYZ = new byte[8];
-        if(cc != null){
-        	System.arraycopy(cc, 0,cardNumYZ, 0,8);   		
-        	mListener.notify("1", "读卡成功", Utils.byteToHexStringWOT(cc));
+        if(reply != null){
+        	System.arraycopy(reply, 0,cardNumYZ, 0,8);   		
+        	mListener.notify("1", "读卡成功", Utils.byteToHexStringWOT(reply));
         } else {
         	// The failure data is the two bytes {0x6b, 0x00}.
         	byte [] nn = new byte[2];
         	nn[0] = 0x6b;
-        	cc = nn;
-        	mListener.notify("-1", "读卡失败", Utils.byteToHexStringWOT(cc));
+        	reply = nn;
+        	mListener.notify("-1", "读卡失败", Utils.byteToHexStringWOT(reply));
         }
     }
     
@@ -409,14 +409,14 @@ public class DeviceCtrl{
     	// so they need a successful readUserInfo first.
     	mRUserInfo = mShanXiDiDian.ReadUserInfo();
         if(mRUserInfo != null){
-        	JSONObject mR = new JSONObject();
+        	JSONObject info = new JSONObject();
 		    try {
-		    	mR.put("fileParam", Utils.byteToHexStringWOT(mRUserInfo.fileParam));
-		    	mR.put("fileReply", Utils.byteToHexStringWOT(mRUserInfo.fileReply));
+		    	info.put("fileParam", Utils.byteToHexStringWOT(mRUserInfo.fileParam));
+		    	info.put("fileReply", Utils.byteToHexStringWOT(mRUserInfo.fileReply));
 		    } catch (Exception e) {
 			    e.printStackTrace();
 		    }        	
-        	mListener.notify("1", "读用户信息成功", mR);
+        	mListener.notify("1", "读用户信息成功", info);
         } else {
         	mListener.notify("-1", "读用户信息失败", "");
         }    	
@@ -432,15 +432,15 @@ public class DeviceCtrl{
         byte[] tmp_byte = new byte[2];
         tmp_byte[0] = (byte) 0x90;
         if(result == 0){
-        	mListener.notify("1", "充值成功", dis_recive_msg(tmp_byte));
+        	mListener.notify("1", "充值成功", formatReply(tmp_byte));
         }
         else
         {
         	// Pads the decimal result to at least 6 digits, keeps the last 6 and reads them as
         	// hex. For example, 6988 gives "006988", which is shown as " 00 69 88".
-        	String vvString = "000000"+ String.valueOf(result);
-        	byte[] errr = Utils.hexString2HexBytes(vvString.substring(vvString.length() - 6));
-        	mListener.notify("-1", "充值失败", dis_recive_msg(errr));
+        	String padded = "000000"+ String.valueOf(result);
+        	byte[] errorReply = Utils.hexString2HexBytes(padded.substring(padded.length() - 6));
+        	mListener.notify("-1", "充值失败", formatReply(errorReply));
         }    	
     }
     
@@ -467,14 +467,13 @@ public class DeviceCtrl{
 	    	// and bytes 4-7 the gdcs count. writeCard later sends these changed bytes. A zero
 	    	// amount leaves fileMoney as it was read.
 	    	if(mAmount != 0){
-	    		int addvalue = (int)(mAmount);//分
 	            byte[] Mvalue = new byte[4];
 	        	byte[] Lvalue = new byte[4];
 	        	System.arraycopy(mRUserInfo.fileMoney, 0,Mvalue, 0,4); 
 	        	System.arraycopy(mRUserInfo.fileMoney,  4, Lvalue, 0,4); 
 	        	Utils.byteToHexStringWOT(Mvalue);
 	        	
-		    	byte[] fbytevalue = Utils.intTo4hexBytes(addvalue);
+		    	byte[] fbytevalue = Utils.intTo4hexBytes(mAmount);
 		        System.arraycopy(fbytevalue, 0,mRUserInfo.fileMoney, 0,4);  
 		        
 		    	byte[] gdcsvalue = Utils.intTo4hexBytes(mGdcs);

@@ -46,7 +46,7 @@ public class DeviceScan {
 	 */
 	private void initBluetooth() throws Exception {		
 		if (mBluetoothManager == null) {
-			mBluetoothManager = (BluetoothManager)mContext.getSystemService(android.content.Context.BLUETOOTH_SERVICE);
+			mBluetoothManager = (BluetoothManager)mContext.getSystemService(Context.BLUETOOTH_SERVICE);
 		}
 		
 		if (mBluetoothManager == null) {
@@ -98,7 +98,7 @@ public class DeviceScan {
 	private final BluetoothAdapter.LeScanCallback mLeScanCallback = 
 			new BluetoothAdapter.LeScanCallback() {
 		@Override
-		public void onLeScan(final BluetoothDevice device, int arg1, byte[] arg2){
+		public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord){
 			// A device with no name is stored under "未知名称".
 			String deviceName = IUtils.NullValue(device.getName(), "未知名称");
 			mDeviceList.set(listName(deviceName, device.getAddress()),device.getAddress());
