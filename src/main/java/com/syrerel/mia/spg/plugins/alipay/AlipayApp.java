@@ -28,13 +28,13 @@ public class AlipayApp {
 		payActivity=activity;
 	}
 	
-	public void sendPay(final String orderInfo,boolean sendBox,AlipayListener listener){
+	public void sendPay(final String orderInfo,boolean sandbox,AlipayListener listener){
 		// The listener is kept in a field, so a second sendPay before the first result arrives
 		// makes both results go to the newer listener.
 		this.listener=listener;
         // EnvUtils.setEnv affects the whole process, so it has to be set before payV2 runs on the
         // worker thread.
-        if(sendBox){
+        if(sandbox){
         	EnvUtils.setEnv(EnvUtils.EnvEnum.SANDBOX);
         }else {
         	EnvUtils.setEnv(EnvUtils.EnvEnum.ONLINE);
