@@ -1,7 +1,7 @@
 package com.syrerel.mia.spg;
 
 public final class Manifest {
-    public static final class permission_2 {
+    public static final class permission {
         public static final String MESSAGE="com.syrerel.mia.spg.permission.MESSAGE";
     }
 }
