@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * Subclasses provide their content through onCreateSub and their message handling through
- * StubHandleMessage. The base layout and back button are set up before either is called.
+ * onHandleMessage. The base layout and back button are set up before either is called.
  */
 abstract public class BaseActivity extends Activity {
 
@@ -44,14 +44,13 @@ abstract public class BaseActivity extends Activity {
 		onCreateSub(savedInstanceState);
 	}
 
-	abstract protected void StubHandleMessage(Message msg);
+	abstract protected void onHandleMessage(Message msg);
 	
 	@SuppressWarnings("unused")
 	private final  Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			@SuppressWarnings("unused")int what = msg.what;
-			StubHandleMessage(msg);
+			onHandleMessage(msg);
 		}
 	};
 	

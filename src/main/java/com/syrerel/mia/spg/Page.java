@@ -83,11 +83,11 @@ public class Page extends WebActivity {
 	 * 消息
 	 */
 	@Override
-	protected void StubHandleMessage(Message m) {
+	protected void onHandleMessage(Message m) {
 		switch (m.what) {
 		default:{
 			//不知道，让父级处理
-			super.StubHandleMessage(m);
+			super.onHandleMessage(m);
 			break;
 		}
 		}

@@ -77,7 +77,7 @@ public abstract class WebEvent extends Activity{
     {
         public void handleMessage(Message m)
         {
-            StubHandleMessage(m);
+            onHandleMessage(m);
         }
     };
     
@@ -135,7 +135,7 @@ public abstract class WebEvent extends Activity{
     
     // 消息响应解析函数
     @SuppressWarnings("static-access")
-    protected void StubHandleMessage(Message m) 
+    protected void onHandleMessage(Message m) 
     {
         switch (m.what) 
         {

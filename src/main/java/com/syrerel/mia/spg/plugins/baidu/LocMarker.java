@@ -246,7 +246,7 @@ public class LocMarker extends BaseActivity {
   }
   
 @Override
-protected void StubHandleMessage(Message m) {
+protected void onHandleMessage(Message m) {
 	}
   
 //实现定位回调监听
