@@ -144,7 +144,7 @@ public abstract class WebEvent extends Activity{
                 setTitle(Option.parse("{title:"+m.obj.toString() +"}"));
                 break;
             case 202:      /* 执行Js脚本 */
-                exceJs(m.obj.toString());
+                execJs(m.obj.toString());
                 break;
             case 203:      /* 接口回调 */
                 apiCall(m.obj.toString());
@@ -211,7 +211,7 @@ public abstract class WebEvent extends Activity{
     }
     
     // 执行Js脚本
-    private void exceJs(final String func)
+    private void execJs(final String func)
     {
         mHandler.post(new Runnable() 
         {
@@ -395,7 +395,7 @@ public abstract class WebEvent extends Activity{
         
         try         
         {
-            String fal = opt.getString("callbackid"); 
+            String callbackid = opt.getString("callbackid"); 
             JSONObject ojson = opt.getJSONObject("param");
             Iterator<String> it = ojson.keys();
             while(it.hasNext()) 
@@ -413,7 +413,7 @@ public abstract class WebEvent extends Activity{
                    Config.setObject(key, value);
                }
             }
-            jsCallBack(fal, "");
+            jsCallBack(callbackid, "");
         } 
         catch (Exception e) 
         {
@@ -941,7 +941,7 @@ public abstract class WebEvent extends Activity{
         
         if("baidu".equals(provider))
         {
-            if (isAvilible("com.baidu.BaiduMap"))
+            if (isInstalled("com.baidu.BaiduMap"))
             {
                 JSONObject start = null;
                 JSONObject end   = null;
@@ -1000,7 +1000,7 @@ public abstract class WebEvent extends Activity{
         }
     }
     
-    private boolean isAvilible(String packageName)
+    private boolean isInstalled(String packageName)
     {
         final PackageManager packageManager = getPackageManager();// 获取packagemanager
         
@@ -1395,14 +1395,14 @@ public abstract class WebEvent extends Activity{
         }        
         else if(action.equals("orderPay"))
         {      
-            boolean sendBox;
+            boolean sandbox;
             String orderInfo;
             
             try
             {
                 JSONObject ds = option.getJSONObject("data");
                 
-                sendBox   = ds.getBoolean("sandbox");              
+                sandbox   = ds.getBoolean("sandbox");              
                 orderInfo = ds.getString("orderinfo");
                 
             } 
@@ -1414,7 +1414,7 @@ public abstract class WebEvent extends Activity{
             }
             
             AlipayApp alipay  = new AlipayApp(this);
-            alipay.sendPay(orderInfo,sendBox,new AlipayListener()
+            alipay.sendPay(orderInfo,sandbox,new AlipayListener()
             {
                 @Override
                 public void message(String code,String message,Object result)
