@@ -40,15 +40,15 @@ public abstract class WebActivity extends WebEvent {
                  NetworkInfo gprs = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                  NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                  if ((wifi != null && wifi.isConnected()) || (gprs != null && gprs.isConnected())) {
-                	 isUnUpdate = false;
-                	 if (!isUpdate) {
-                		 isUpdate = true;
+                	 isOffline = false;
+                	 if (!isOnline) {
+                		 isOnline = true;
                 		 networkTip(false);
 					 }
                  }else if ((wifi == null || !wifi.isConnected()) && (gprs == null || !gprs.isConnected())) {
-                	 isUpdate = false;
-                	 if (!isUnUpdate){
-                		 isUnUpdate = true;
+                	 isOnline = false;
+                	 if (!isOffline){
+                		 isOffline = true;
                 		 networkTip(true);
 					 }
 				 }
@@ -59,7 +59,7 @@ public abstract class WebActivity extends WebEvent {
              }
          }
 	};
-	private boolean isUpdate = false,isUnUpdate = false;
+	private boolean isOnline = false,isOffline = false;
 
 	private static String toJsValue(String message) {
 		if (message == null) {
