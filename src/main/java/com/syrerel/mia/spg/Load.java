@@ -45,7 +45,7 @@ import permission.PermissionsUtils;
 
 public class Load extends Activity  {
 
-	private TextView procssText;
+	private TextView tipText;
 	private final int CHECK_LOCALCONTEXT=1;
 	private final int CHECK_LOCALCONTEXT_CONFIRM=10;
 	
@@ -97,7 +97,7 @@ public class Load extends Activity  {
 		// Reset on every launch so the login state never carries over from an earlier session.
 		Config.setObject("login.state", false);
 		
-		procssText=(TextView) findViewById(R.id.logintip);
+		tipText=(TextView) findViewById(R.id.logintip);
 		DisplayMetrics  dm=new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		Config.setObject("screen.width", dm.widthPixels);
@@ -142,7 +142,7 @@ public class Load extends Activity  {
 			opt.set("message", "初始化失败,是否继续?");
 			opt.set("buttons", new JSONArray("['退出','继续']"));
 
-			SDialog.build((Activity) Load.this, new SDListener() {
+			SDialog.build(Load.this, new SDListener() {
 				public void onClick(int btnIndex, String newText) {
 					// -1:cancel 1:confirm
 					if (btnIndex == -1) {
@@ -420,7 +420,7 @@ public class Load extends Activity  {
 	}
 	
 	private void showTip(String message) {
-		procssText.setText(message);
+		tipText.setText(message);
 	}
 
 	private void showDialogFirstOpen(){

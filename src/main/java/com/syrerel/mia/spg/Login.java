@@ -42,13 +42,13 @@ public class Login extends Activity {
 	/*
 	 * 登录状态
 	 */
-	private static final int LOGIN_SUCCES = 1;
+	private static final int LOGIN_SUCCESS = 1;
 	private static final int LOGIN_FAIL = -1;
 	private static final int LOGIN_END = 2;
 
 	private String userid, password, imagecode; //临时缓存变量
 
-	private boolean loginOffine = false; //是否支持离线登录
+	private boolean loginOffline = false; //是否支持离线登录
 	private boolean loginType = false; //false:本地登录 true:在线登录
 	private boolean savePassword = false; //返回是否可保存密码
 
@@ -112,9 +112,9 @@ public class Login extends Activity {
 		 */
 		inputUserid.setText(Config.getUserid());
 		loginType = Config.getBoolean("login.type", false);
-		loginOffine = Config.getBoolean("login.offine", false);
+		loginOffline = Config.getBoolean("login.offine", false);
 		savePassword = Config.getBoolean("savepassword", false);
-		if (loginOffine && loginType && savePassword) {
+		if (loginOffline && loginType && savePassword) {
 			inputPassword.setText(Config.getString("password", ""));
 		}
 		int screen_width = Config.getInt("screen.width", -1);
@@ -233,7 +233,7 @@ public class Login extends Activity {
 
 			@Override
 			public void end(String result) {
-				handler.sendMessage(IUtils.Message(LOGIN_SUCCES, result));
+				handler.sendMessage(IUtils.Message(LOGIN_SUCCESS, result));
 			}
 
 			@Override
@@ -264,7 +264,7 @@ public class Login extends Activity {
 	/*
 	 * 登录成功
 	 */
-	private void loginSucces(String result) {
+	private void loginSuccess(String result) {
 		try {
 			JSONObject body = new JSONObject(result);
 			/*
@@ -467,7 +467,7 @@ public class Login extends Activity {
 	 * 离线登录(基本策略是与上次登录数据比较)
 	 */
 	private void offlineLogin() {
-		if (!loginOffine) {
+		if (!loginOffline) {
 			SDialog.tipMessage(this, "请检查网络连接并重新运行软件!");
 		} else {
 			String lastParam = Config.getString("login.param", "");
@@ -543,8 +543,8 @@ public class Login extends Activity {
 		@Override
 		public void handleMessage(Message m) {
 			switch (m.what) {
-			case LOGIN_SUCCES: {
-				loginSucces(m.obj.toString());
+			case LOGIN_SUCCESS: {
+				loginSuccess(m.obj.toString());
 				break;
 			}
 			case LOGIN_FAIL: {
