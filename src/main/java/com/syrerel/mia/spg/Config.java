@@ -26,7 +26,7 @@ public class Config {
 	public static final String K_LOGIN_TYPE	= "login.type";
 	public static final String K_LOGIN_PARAM = "login.param";
 
-	public static final String K_LOGIN_OFFINE = "login.offine";
+	public static final String K_LOGIN_OFFLINE = "login.offine";
 	//用户编号和密码
 	public static final String K_IMEI		= "imei.code";
 	public static final String K_USERID	= "userid";

@@ -95,13 +95,13 @@ public class Load extends Activity  {
 		setContentView(R.layout.load);
 		
 		// Reset on every launch so the login state never carries over from an earlier session.
-		Config.setObject("login.state", false);
+		Config.setObject(Config.K_LOGIN_STATE, false);
 		
 		tipText=(TextView) findViewById(R.id.logintip);
 		DisplayMetrics  dm=new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		Config.setObject("screen.width", dm.widthPixels);
-		Config.setObject("screen.height",  dm.heightPixels);
+		Config.setObject(Config.K_SCREEN_WIDTH, dm.widthPixels);
+		Config.setObject(Config.K_SCREEN_HEIGHT,  dm.heightPixels);
 		
 		initRequestPermissions(); 
 		//first open
@@ -167,7 +167,7 @@ public class Load extends Activity  {
 			handler.sendEmptyMessage(CHECK_DOMAIN);
 		} else {
 			SDialog.tipMessage(this, "网络未启用,进入离线模式!");
-			Config.setObject("login.type", false);
+			Config.setObject(Config.K_LOGIN_TYPE, false);
 			// The one-second delay keeps the offline tip on screen before the end step, which may
 			// close this activity.
 			handler.sendEmptyMessageDelayed(CHECK_END, 1000);
@@ -194,14 +194,14 @@ public class Load extends Activity  {
 								startActivityForResult(intent, CHECK_DOMAIN);
 							}else{
 								//离线不检查版本号
-								Config.setObject("login.type", false);
+								Config.setObject(Config.K_LOGIN_TYPE, false);
 								handler.sendEmptyMessage(CHECK_END);
 							}
 						}
 					}).confirm(opt.toString());
 				}else{
 					//ok
-					Config.setObject("login.type", true);
+					Config.setObject(Config.K_LOGIN_TYPE, true);
 					handler.sendEmptyMessage(CHECK_RESVERSION);
 				}
 				
@@ -224,11 +224,11 @@ public class Load extends Activity  {
 		String _qString,_url;
 		StringBuilder sb=new StringBuilder();
 		sb.append("_at").append("=").append("version");
-		sb.append("&").append("_os").append("=").append("android");
+		sb.append("&").append("_os").append("=").append(Config.APP_OS_NAME);
 		sb.append("&").append("_getType").append("=").append("all");
 		// The whole query string is Base64-encoded and sent as the single _qString parameter.
 		_qString=Base64.encode(sb.toString());
-		_url=new StringBuilder(Config.getHost("/mia/sysService")).append("?_qString=").append(_qString).toString();
+		_url=new StringBuilder(Config.getHost(Config.URL_REQUEST_LOGIN)).append("?_qString=").append(_qString).toString();
 		
 		HttpConnection.request(_url,new HttpListener() {
 			public void write(OutputStream os) {}
@@ -265,12 +265,12 @@ public class Load extends Activity  {
 			JSONObject param=new JSONObject(jsonparam);
 			if(param.getString("code").equals("1")){
 				dataset=param.getJSONObject("dataset");
-				Config.setObject("push.address",IUtils.jString(dataset, "pushaddress",""));
+				Config.setObject(Config.K_PUSH_ADDRESS,IUtils.jString(dataset, "pushaddress",""));
 				// 5222 is used as the port when the server sends no pushport.
-				Config.setObject("push.port",IUtils.jString(dataset, "pushport","5222"));
-				Config.setObject("bank_host",IUtils.jString(dataset, "bank_host",""));
+				Config.setObject(Config.K_PUSH_PORT,IUtils.jString(dataset, "pushport","5222"));
+				Config.setObject(Config.K_BANK_HOST,IUtils.jString(dataset, "bank_host",""));
 				String sRes=dataset.getString("res");
-				String cRes= Config.getString( "res.version", "-1");
+				String cRes= Config.getString( Config.K_RES_VERSION, "-1");
 				if(sRes!=null && !sRes.equals(cRes)){
 					Updateor uc=Updateor.getInstance();
 					uc.initContext(this,new UpdateorListener() {
@@ -293,7 +293,7 @@ public class Load extends Activity  {
 									// The new resource version is stored only after the download
 									// reports completion (code 3), so an interrupted download is
 									// retried on the next launch.
-									Config.setObject("res.version", sRes);
+									Config.setObject(Config.K_RES_VERSION, sRes);
 									checkModelVersion();
 								}break;
 							}
@@ -328,7 +328,7 @@ public class Load extends Activity  {
 	private void checkModelVersion() {
 		// mbb
 		String sMbbb=IUtils.jString(dataset,"mbbb","");
-		String cMbbb= Config.getString("model.version", "-1");
+		String cMbbb= Config.getString(Config.K_MODEL_VERSION, "-1");
 		if(sMbbb!=null && !sMbbb.equals(cMbbb)){
 			String updateFile=IUtils.jString(dataset,"mbbb_url","");
 			Updateor uc=Updateor.getInstance();
@@ -346,7 +346,7 @@ public class Load extends Activity  {
 						// The model version is saved only on success. On failure (-1) the tip is
 						// shown, startup still goes on to the app version check, and the update is
 						// retried on the next launch.
-						Config.setObject("model.version", newMbbb);
+						Config.setObject(Config.K_MODEL_VERSION, newMbbb);
 						handler.sendEmptyMessage(CHECK_VERSION);
 					}break;
 					case -1:{
@@ -367,7 +367,7 @@ public class Load extends Activity  {
 		String bbbhVersion=IUtils.jString(dataset,"bbbh","-1");
 		// Any server value other than this build's own tag starts the APK update. This includes
 		// the "-1" default when "bbbh" is missing.
-		if(!bbbhVersion.equals("spg_20210126")){
+		if(!bbbhVersion.equals(Config.APP_VERSION)){
 			String apkurl=Config.getHost(IUtils.jString(dataset,"surl",""));
 			Updateor uc= Updateor.getInstance();
 			uc.initBbbh(this, apkurl,new UpdateorListener() {
@@ -401,7 +401,7 @@ public class Load extends Activity  {
 	private void checkEnd(){
 		// Startup stops only when the stored value is exactly "-1". A key that was never stored
 		// reads as empty, so Main still opens.
-		if(Config.getString("res.version","").equals("-1")){
+		if(Config.getString(Config.K_RES_VERSION,"").equals("-1")){
 			// network disenable
 			Option opt = new Option();
 			opt.set("message", "网络连接未启用,请先启用!");

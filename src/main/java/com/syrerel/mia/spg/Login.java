@@ -111,19 +111,19 @@ public class Login extends Activity {
 		 * 获取配置参数,格式化登录界面
 		 */
 		inputUserid.setText(Config.getUserid());
-		loginType = Config.getBoolean("login.type", false);
-		loginOffline = Config.getBoolean("login.offine", false);
-		savePassword = Config.getBoolean("savepassword", false);
+		loginType = Config.getBoolean(Config.K_LOGIN_TYPE, false);
+		loginOffline = Config.getBoolean(Config.K_LOGIN_OFFLINE, false);
+		savePassword = Config.getBoolean(Config.K_SAVE_PASSWORD, false);
 		if (loginOffline && loginType && savePassword) {
-			inputPassword.setText(Config.getString("password", ""));
+			inputPassword.setText(Config.getString(Config.K_PASSWORD, ""));
 		}
-		int screen_width = Config.getInt("screen.width", -1);
+		int screen_width = Config.getInt(Config.K_SCREEN_WIDTH, -1);
 		TableLayout layout = (TableLayout) this.findViewById(R.id.table);
 		layout.getLayoutParams().width = screen_width * 8 / 10;
 		/*
 		 * 是否显示验证码
 		 */
-		boolean isShowImageCode = Config.getBoolean("imagecodeenabled", false);
+		boolean isShowImageCode = Config.getBoolean(Config.K_IMAGECODE_ENABLED, false);
 		if (isShowImageCode) {
 			TableRow tr = (TableRow) this.findViewById(R.id.imagecode_layout);
 			tr.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class Login extends Activity {
 		uri.append("&_at=login");
 		uri.append("&_userid=" + userid);
 		uri.append("&_password=" + password);
-		uri.append("&_imei=" + Config.getString("imei.code", ""));
+		uri.append("&_imei=" + Config.getString(Config.K_IMEI, ""));
 		uri.append("&_os=android");
 		uri.append("&_version=spg_20210126");
 		/*
@@ -210,14 +210,14 @@ public class Login extends Activity {
 		 */
 		uri.append("&_number=");
 		uri.append("&_model=");
-		uri.append("&_res=" + Config.getString("res.version", "-1"));
-		uri.append("&_mbbb=" + Config.getString("model.version", "-1"));
+		uri.append("&_res=" + Config.getString(Config.K_RES_VERSION, "-1"));
+		uri.append("&_mbbb=" + Config.getString(Config.K_MODEL_VERSION, "-1"));
 		uri.append("&_imagecode=" + imagecode);
 		uri.append("&_appid=spg");
 		/*
 		 * 组合参数
 		 */
-		String url = Config.getHost("/mia/sysService") + "?_qString=" + Base64.encode(uri.toString());
+		String url = Config.getHost(Config.URL_REQUEST_LOGIN) + "?_qString=" + Base64.encode(uri.toString());
 		HttpListener httplistener = new HttpListener() {
 			/**
 			 * @see HttpListener
@@ -254,7 +254,7 @@ public class Login extends Activity {
 		/*
 		 * 登录失败
 		 */
-		Config.setObject("login.state", false);
+		Config.setObject(Config.K_LOGIN_STATE, false);
 		/*
 		 * Toast显示内容
 		 */
@@ -278,19 +278,19 @@ public class Login extends Activity {
 				/*
 				 * 保存登录信息，用于离线验证
 				 */
-				Config.setObject("userid", userid);
-				Config.setObject("password", password);
-				Config.setObject("login.offine", IUtils.jBoolean(dataset, "offline", false));
+				Config.setObject(Config.K_USERID, userid);
+				Config.setObject(Config.K_PASSWORD, password);
+				Config.setObject(Config.K_LOGIN_OFFLINE, IUtils.jBoolean(dataset, "offline", false));
 				/*
 				 * 保存登录参数
 				 */
-				Config.setObject("login.param", result);
-				Config.setObject("push.address", IUtils.jString(dataset, "pushaddress", ""));
-				Config.setObject("push.port", IUtils.jString(dataset, "pushport", "5222"));
+				Config.setObject(Config.K_LOGIN_PARAM, result);
+				Config.setObject(Config.K_PUSH_ADDRESS, IUtils.jString(dataset, "pushaddress", ""));
+				Config.setObject(Config.K_PUSH_PORT, IUtils.jString(dataset, "pushport", "5222"));
 				/*
 				 * 登录成功
 				 */
-				Config.setObject("login.state", true);
+				Config.setObject(Config.K_LOGIN_STATE, true);
 				/*
 				 * 检查模型包
 				 */
@@ -347,7 +347,7 @@ public class Login extends Activity {
 				case 3: {
 					// 下载成功
 					String mbbbVersion = IUtils.jString(dataset, "mbbb_version", "-1");
-					Config.setObject("model.version", mbbbVersion);
+					Config.setObject(Config.K_MODEL_VERSION, mbbbVersion);
 					checkVersion();
 					break;
 				}
@@ -470,18 +470,18 @@ public class Login extends Activity {
 		if (!loginOffline) {
 			SDialog.tipMessage(this, "请检查网络连接并重新运行软件!");
 		} else {
-			String lastParam = Config.getString("login.param", "");
+			String lastParam = Config.getString(Config.K_LOGIN_PARAM, "");
 			/*
 			 * 没有登录参数说明从未在线登录过
 			 */
 			if (lastParam.equals("")) {
 				SDialog.tipMessage(this, "首次登录必须在线验证!");
 			} else {
-				String lastPassword = Config.getString("password", "");
+				String lastPassword = Config.getString(Config.K_PASSWORD, "");
 				if (!password.equals(lastPassword)) {
 					SDialog.tipMessage(this, "帐号密码错误!");
 				} else {
-					Config.setObject("login.state", true);
+					Config.setObject(Config.K_LOGIN_STATE, true);
 					loginEnd();
 				}
 			}

@@ -56,7 +56,7 @@ public class Main extends WebActivity {
 		/*
 		 * 运行模型
 		 */
-		boolean runMode = Config.getBoolean("runmode", false);
+		boolean runMode = Config.getBoolean(Config.K_RUN_MODE, false);
 		if (runMode) {
 			// 运行包文件
 			String url = Config.getHost("/moa/res/bin/index.htm");

@@ -378,7 +378,7 @@ public abstract class WebEvent extends Activity{
     {
         try 
         {
-            String loginParam = Config.getString("login.param", "");
+            String loginParam = Config.getString(Config.K_LOGIN_PARAM, "");
             Option json_LoginParams = Option.parse(loginParam);
             jsCallBack(opt.getString("callbackid"), 
             json_LoginParams.getJSONObject("dataset").getJSONObject("other"));
@@ -430,23 +430,23 @@ public abstract class WebEvent extends Activity{
         try
         {
             jsConfig.set("userid",        Config.getUserid());
-            jsConfig.set("password",      Config.getString("password", ""));
+            jsConfig.set("password",      Config.getString(Config.K_PASSWORD, ""));
             
             jsConfig.set("host",          Config.getHost(""));
-            jsConfig.set("logined",       Config.getBoolean("login.state", false));
+            jsConfig.set("logined",       Config.getBoolean(Config.K_LOGIN_STATE, false));
             
             String imei = mApp.getDeviceId_2();
             jsConfig.set("imei",          imei);
-            jsConfig.set("version",       "spg_20210126");
-            jsConfig.set("resversion",    Config.getString("res.version", "-1"));
-            jsConfig.set("modelversion",  Config.getString("model.version", "-1"));
-            jsConfig.set("savepassword",  Config.getBoolean("savepassword", false));
-            jsConfig.set("pushopened",    Config.getBoolean("pushopened",   true));
-            jsConfig.set("webhdup",       Config.getBoolean("webhdup", false));
-            jsConfig.set("appid",         "spg");
-            jsConfig.set("runmode",       Config.getBoolean("runmode", false));
+            jsConfig.set("version",       Config.APP_VERSION);
+            jsConfig.set("resversion",    Config.getString(Config.K_RES_VERSION, "-1"));
+            jsConfig.set("modelversion",  Config.getString(Config.K_MODEL_VERSION, "-1"));
+            jsConfig.set("savepassword",  Config.getBoolean(Config.K_SAVE_PASSWORD, false));
+            jsConfig.set("pushopened",    Config.getBoolean(Config.K_PUSH_OPENED,   true));
+            jsConfig.set("webhdup",       Config.getBoolean(Config.K_WEBHDUP, false));
+            jsConfig.set("appid",         Config.APP_ID);
+            jsConfig.set("runmode",       Config.getBoolean(Config.K_RUN_MODE, false));
             
-            jsConfig.set("bankhost",  Config.getString("bank_host",  ""),"");
+            jsConfig.set("bankhost",  Config.getString(Config.K_BANK_HOST,  ""),"");
             
             jsConfig.set("client",  "android");
             jsConfig.set("other", IUtils.Null(opt.getJSONObject("other"), "{}"));
@@ -767,7 +767,7 @@ public abstract class WebEvent extends Activity{
             
             qString += "&_admsType=android";
             qString += "&_userid="        + Config.getUserid();
-            qString += "&_password="      + Config.getString("password", "");
+            qString += "&_password="      + Config.getString(Config.K_PASSWORD, "");
             
             final String tUrl = mUrl + "&_qString="+Base64.encode(qString);
             
@@ -1216,8 +1216,8 @@ public abstract class WebEvent extends Activity{
             {
                 JSONObject json = option.getJSONObject("data");
                 String appId    = json.getString("appid");
-                Config.setObject("weixin.appid", appId);
-                Config.setObject("weixin.pay.callback.id", callbackid);
+                Config.setObject(Config.K_WX_APPID, appId);
+                Config.setObject(Config.K_WX_PAY_CALLBACKID, callbackid);
     
                 IWXAPI msgApi = WXAPIFactory.createWXAPI(this, null);
                 msgApi.registerApp(appId);
@@ -1244,7 +1244,7 @@ public abstract class WebEvent extends Activity{
                 jsCallBack(callbackid, "-1", "打开微信支付失败["+e.getMessage()+"]");
                 mApp.removeObject(callbackid);
                 
-                Config.setObject("weixin.pay.callback.id", "");
+                Config.setObject(Config.K_WX_PAY_CALLBACKID, "");
             }
         }
     }
