@@ -228,7 +228,7 @@ public class Load extends Activity  {
 		sb.append("&").append("_getType").append("=").append("all");
 		// The whole query string is Base64-encoded and sent as the single _qString parameter.
 		_qString=Base64.encode(sb.toString());
-		_url=new StringBuilder(Config.getHost(Config.URL_REQUEST_LOGIN)).append("?_qString=").append(_qString).toString();
+		_url=new StringBuilder(Config.getHost("/mia/sysService")).append("?_qString=").append(_qString).toString();
 		
 		HttpConnection.request(_url,new HttpListener() {
 			public void write(OutputStream os) {}
